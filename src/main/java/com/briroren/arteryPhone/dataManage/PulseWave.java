@@ -307,7 +307,7 @@ public class PulseWave {
 						canvas.drawPath(path, mPaint);
 					}
 				} else {
-					destroy();
+					throw new UnsupportedOperationException("destroy"); // Android 的 Thread.destroy() 同样抛出此异常
 				}
 			} catch (Exception err) {
 				Log.e("briroren", err.toString());

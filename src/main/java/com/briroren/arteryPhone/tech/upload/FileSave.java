@@ -290,7 +290,7 @@ public class FileSave {
 						//DateTime
 						temp =new byte[50];
 					 
-						System.arraycopy(curTimeStr.getBytes(), 0, temp, 0, rawdatafilename.length());	
+						System.arraycopy(curTimeStr.getBytes(), 0, temp, 0, curTimeStr.length());	
 						out.write(temp);
 						
 				
