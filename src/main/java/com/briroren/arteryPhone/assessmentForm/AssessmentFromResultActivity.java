@@ -278,8 +278,8 @@ public class AssessmentFromResultActivity extends FragmentActivityBase implement
     
     private String getOverworkWorkRelatedResultMsg(int lastSeven) {
         return lastSeven < 45 ? getString(R.string.work_related_overwork_count_resultone_msg) :
-            (lastSeven >= 45 && lastSeven <= 60) ? getString(R.string.work_related_overwork_count_resultone_msg) :
-                (lastSeven > 60 ) ? getString(R.string.work_related_overwork_count_resultone_msg) : null;
+            (lastSeven >= 45 && lastSeven <= 60) ? getString(R.string.work_related_overwork_count_resulttwo_msg) :
+                (lastSeven > 60 ) ? getString(R.string.work_related_overwork_count_resultthree_msg) : null;
     }
     
     /**
@@ -299,8 +299,8 @@ public class AssessmentFromResultActivity extends FragmentActivityBase implement
 
     private String getOverworkOwnRelatedResultMsg(int frontSix) {
         return frontSix < 50 ? getString(R.string.own_related_overwork_count_resultone_msg) :
-            (frontSix >= 50 && frontSix <= 70) ? getString(R.string.own_related_overwork_count_resultone_msg) :
-                (frontSix> 70 ) ? getString(R.string.own_related_overwork_count_resultone_msg) : null;
+            (frontSix >= 50 && frontSix <= 70) ? getString(R.string.own_related_overwork_count_resulttwo_msg) :
+                (frontSix> 70 ) ? getString(R.string.own_related_overwork_count_resultthree_msg) : null;
     }
     
     /**
@@ -431,7 +431,7 @@ public class AssessmentFromResultActivity extends FragmentActivityBase implement
                 // Uses the exception's message, and falls back to a resource text when the
                 // exception or its message is null.
                 msg = (e != null && e.getMessage() != null) ? e.getMessage() : getString(R.string.error_answer_save_msg);
-                DialogFactory.createNoListenerDialog(AssessmentFromResultActivity.this, title, msg);
+                DialogFactory.createNoListenerDialog(AssessmentFromResultActivity.this, title, msg).create().show();
             }
         });
     }

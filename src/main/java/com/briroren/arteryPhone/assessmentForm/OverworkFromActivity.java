@@ -160,7 +160,7 @@ public class OverworkFromActivity extends FragmentActivityBase {
 				if(pos >= 0){
 					mJazzyView.setCurrentItem(--pos);
 				}
-				nextButton.setEnabled(pos > 0);
+				nextButton.setEnabled(pos < mPagerItems.size());
 				
 				submitAnswerButtonNotIfShow(pos < mPagerItems.size()?false:true);
 				
