@@ -290,13 +290,13 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				MONTH_END_ITEM));
 		monthWheelView.setLabel(mActivity.getResources().getString(
 				R.string.userinfo_month_unit));
-		monthWheelView.setCurrentItem(DEFIAULT_MONTH_ITEM);
+		monthWheelView.setCurrentItem(DEFIAULT_MONTH_ITEM - MONTH_START_ITEM);
 
 		dateWheelView.setAdapter(new NumericWheelAdapter(DATE_START_ITEM,
 				DATE_END_ITEM));
 		dateWheelView.setLabel(mActivity.getResources().getString(
 				R.string.userinfo_date_unit));
-		dateWheelView.setCurrentItem(DEFIAULT_DATE_ITEM);
+		dateWheelView.setCurrentItem(DEFIAULT_DATE_ITEM - DATE_START_ITEM);
 
 		// These start from the default positions, so pressing OK without scrolling still formats a
 		// date.
