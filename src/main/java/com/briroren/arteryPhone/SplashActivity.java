@@ -1,0 +1,115 @@
+package com.briroren.arteryPhone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.briroren.arteryPhone.ServiceUtility.PhoneServiceUtility;
+import com.briroren.arteryPhone.generic.service.SocialServiceCallbackIfc;
+import com.briroren.arteryPhone.signIn.ArterySignInMainActivity;
+import com.briroren.arteryPhone.signIn.UserVerifySession;
+import com.briroren.arteryPhone.userInfoManage.UserInfoStore;
+import com.briroren.phone.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 启动页：首次运行进入引导页（EulaActivity），已登录进入主页，否则进入登录页。
+ * 带 FMTAG_ISALIVE 启动时，用保存的账号重新登录以更新会话，然后关闭。
+ */
+public class SplashActivity extends Activity implements SocialServiceCallbackIfc {
+	private UserVerifySession mSession;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.splash);
+		if (getIntent().getBooleanExtra(FragmentActivityBase.FMTAG_ISALIVE, false)) {
+			mSession = UserVerifySession.create();
+			mSession.sessionLoad(this);
+			PhoneServiceUtility service = new PhoneServiceUtility(this);
+			service.setCallback(this);
+			service.login(mSession.getUserLoginName(), mSession.getUserLoginPwd());
+			return;
+		}
+		if (!((ArteyApp) getApplication()).getEulaShowed()) {
+			goTo(EulaActivity.class);
+		} else if (UserInfoStore.getInstance().getUserLoginSucceed(this)) {
+			goTo(StandbyActivity.class);
+		} else {
+			goTo(ArterySignInMainActivity.class);
+		}
+	}
+
+	private void goTo(Class<?> cls) {
+		startActivity(new Intent(this, cls));
+		finish();
+	}
+
+	@Override
+	public void onLogin(Object object) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				// 记下新的登录时间，会话重新计时
+				mSession.sessionSave(SplashActivity.this, mSession.getUserLoginName(),
+						mSession.getUserLoginPwd());
+				finish();
+			}
+		});
+	}
+
+	@Override
+	public void onLoginFailed(Exception e) {
+		// 保存的账号无法登录：回到登录页
+		runOnUiThread(new Runnable() {
+			public void run() {
+				goTo(ArterySignInMainActivity.class);
+			}
+		});
+	}
+
+	public void onLogout() {}
+	public void onLogoutFailed(Exception e) {}
+	public void onCheckAcnt(Boolean isExist, String msg) {}
+	public void onCheckAcntFailed(Exception e) {}
+	public void onCheckEmail(Boolean isExist, String msg) {}
+	public void onCheckEmailFailed(Exception e) {}
+	public void onCheckPhonel(Boolean isExist, String msg) {}
+	public void onCheckPhonelFailed(Exception e) {}
+	public void onUserRegist(Object object) {}
+	public void onUserRegistFailed(Exception e) {}
+	public void onGetAccountInfo(Object obj) {}
+	public void onGetAccountInfoFailed(Exception e) {}
+	public void onExceptionFailed(int errorCode) {}
+	public void onFileUploadFailed(Exception e) {}
+	public void onFileUpload(String mFilePath) {}
+	public void onFullUserInfo() {}
+	public void onFullUserInfoFailed(Exception e) {}
+	public void onSaveUserGllbAnswer() {}
+	public void onSaveUserGllbAnswerFailed(Exception e) {}
+	public void onSendPhoneCode() {}
+	public void onSendPhoneCodeFailed(Exception e) {}
+	public void onAddFamilyMember(JSONObject result) {}
+	public void onAddFamilyMemberFailed(Exception e) {}
+	public void onGetFamilys(JSONArray json) {}
+	public void onGetFamilysFailed(Exception e) {}
+	public void onRelieveOneFamily() {}
+	public void onRelieveOneFamilyFailed(Exception e) {}
+	public void onUpdateFamilyCall() {}
+	public void onUpdateFamilyCallFailed(Exception e) {}
+	public void onResetPassword(JSONObject result) {}
+	public void onResetPasswordFailed(Exception e) {}
+	public void onSaveGllbUserInfo() {}
+	public void onSaveGllbUserInfoFailed(Exception e) {}
+	public void onGetDetectDatas(JSONArray resultList) {}
+	public void onGetDetectDatasFailed(Exception e) {}
+	public void onGetDetectStatistics(JSONObject result) {}
+	public void onGetDetectStatisticsFailed(Exception e) {}
+	public void onActivateEquipment(JSONObject result) {}
+	public void onActivateEquipmentFailed(Exception e) {}
+	public void onGetActivatedEquipment(JSONArray result) {}
+	public void onGetActivatedEquipmentFailed(Exception e) {}
+}
