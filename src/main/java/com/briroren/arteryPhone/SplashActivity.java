@@ -12,8 +12,6 @@ import com.briroren.arteryPhone.signIn.UserVerifySession;
 import com.briroren.arteryPhone.userInfoManage.UserInfoStore;
 import com.briroren.phone.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * 启动页：首次运行进入引导页（EulaActivity），已登录进入主页，否则进入登录页。
@@ -70,46 +68,4 @@ public class SplashActivity extends Activity implements SocialServiceCallbackIfc
 			}
 		});
 	}
-
-	public void onLogout() {}
-	public void onLogoutFailed(Exception e) {}
-	public void onCheckAcnt(Boolean isExist, String msg) {}
-	public void onCheckAcntFailed(Exception e) {}
-	public void onCheckEmail(Boolean isExist, String msg) {}
-	public void onCheckEmailFailed(Exception e) {}
-	public void onCheckPhonel(Boolean isExist, String msg) {}
-	public void onCheckPhonelFailed(Exception e) {}
-	public void onUserRegist(Object object) {}
-	public void onUserRegistFailed(Exception e) {}
-	public void onGetAccountInfo(Object obj) {}
-	public void onGetAccountInfoFailed(Exception e) {}
-	public void onExceptionFailed(int errorCode) {}
-	public void onFileUploadFailed(Exception e) {}
-	public void onFileUpload(String mFilePath) {}
-	public void onFullUserInfo() {}
-	public void onFullUserInfoFailed(Exception e) {}
-	public void onSaveUserGllbAnswer() {}
-	public void onSaveUserGllbAnswerFailed(Exception e) {}
-	public void onSendPhoneCode() {}
-	public void onSendPhoneCodeFailed(Exception e) {}
-	public void onAddFamilyMember(JSONObject result) {}
-	public void onAddFamilyMemberFailed(Exception e) {}
-	public void onGetFamilys(JSONArray json) {}
-	public void onGetFamilysFailed(Exception e) {}
-	public void onRelieveOneFamily() {}
-	public void onRelieveOneFamilyFailed(Exception e) {}
-	public void onUpdateFamilyCall() {}
-	public void onUpdateFamilyCallFailed(Exception e) {}
-	public void onResetPassword(JSONObject result) {}
-	public void onResetPasswordFailed(Exception e) {}
-	public void onSaveGllbUserInfo() {}
-	public void onSaveGllbUserInfoFailed(Exception e) {}
-	public void onGetDetectDatas(JSONArray resultList) {}
-	public void onGetDetectDatasFailed(Exception e) {}
-	public void onGetDetectStatistics(JSONObject result) {}
-	public void onGetDetectStatisticsFailed(Exception e) {}
-	public void onActivateEquipment(JSONObject result) {}
-	public void onActivateEquipmentFailed(Exception e) {}
-	public void onGetActivatedEquipment(JSONArray result) {}
-	public void onGetActivatedEquipmentFailed(Exception e) {}
 }

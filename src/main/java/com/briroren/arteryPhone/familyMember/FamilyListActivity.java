@@ -78,46 +78,4 @@ public class FamilyListActivity extends FragmentActivityBase implements SocialSe
 			}
 		});
 	}
-
-	@Override public void onLogin(Object object) {}
-	@Override public void onLoginFailed(Exception e) {}
-	@Override public void onLogout() {}
-	@Override public void onLogoutFailed(Exception e) {}
-	@Override public void onCheckAcnt(Boolean isExist, String msg) {}
-	@Override public void onCheckAcntFailed(Exception e) {}
-	@Override public void onCheckEmail(Boolean isExist, String msg) {}
-	@Override public void onCheckEmailFailed(Exception e) {}
-	@Override public void onCheckPhonel(Boolean isExist, String msg) {}
-	@Override public void onCheckPhonelFailed(Exception e) {}
-	@Override public void onUserRegist(Object object) {}
-	@Override public void onUserRegistFailed(Exception e) {}
-	@Override public void onGetAccountInfo(Object obj) {}
-	@Override public void onGetAccountInfoFailed(Exception e) {}
-	@Override public void onExceptionFailed(int errorCode) {}
-	@Override public void onFileUploadFailed(Exception e) {}
-	@Override public void onFileUpload(String mFilePath) {}
-	@Override public void onFullUserInfo() {}
-	@Override public void onFullUserInfoFailed(Exception e) {}
-	@Override public void onSaveUserGllbAnswer() {}
-	@Override public void onSaveUserGllbAnswerFailed(Exception e) {}
-	@Override public void onSendPhoneCode() {}
-	@Override public void onSendPhoneCodeFailed(Exception e) {}
-	@Override public void onAddFamilyMember(JSONObject result) {}
-	@Override public void onAddFamilyMemberFailed(Exception e) {}
-	@Override public void onRelieveOneFamily() {}
-	@Override public void onRelieveOneFamilyFailed(Exception e) {}
-	@Override public void onUpdateFamilyCall() {}
-	@Override public void onUpdateFamilyCallFailed(Exception e) {}
-	@Override public void onResetPassword(JSONObject result) {}
-	@Override public void onResetPasswordFailed(Exception e) {}
-	@Override public void onSaveGllbUserInfo() {}
-	@Override public void onSaveGllbUserInfoFailed(Exception e) {}
-	@Override public void onGetDetectDatas(JSONArray resultList) {}
-	@Override public void onGetDetectDatasFailed(Exception e) {}
-	@Override public void onGetDetectStatistics(JSONObject result) {}
-	@Override public void onGetDetectStatisticsFailed(Exception e) {}
-	@Override public void onActivateEquipment(JSONObject result) {}
-	@Override public void onActivateEquipmentFailed(Exception e) {}
-	@Override public void onGetActivatedEquipment(JSONArray result) {}
-	@Override public void onGetActivatedEquipmentFailed(Exception e) {}
 }

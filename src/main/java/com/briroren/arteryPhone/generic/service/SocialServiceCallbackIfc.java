@@ -5,92 +5,136 @@ import org.json.JSONObject;
 
 /**
  * SocialServiceIfc 的回调，在请求线程上调用（更新界面须自行切回主线程）。
+ * 每个回调默认不做任何事，实现者只覆盖它关心的回调。
  */
 public interface SocialServiceCallbackIfc {
 
-	void onLogin(Object object);
+	default void onLogin(Object object) {
+	}
 
-	void onLoginFailed(Exception e);
+	default void onLoginFailed(Exception e) {
+	}
 
-	void onLogout();
+	default void onLogout() {
+	}
 
-	void onLogoutFailed(Exception e);
+	default void onLogoutFailed(Exception e) {
+	}
 
-	void onCheckAcnt(Boolean isExist, String msg);
+	default void onCheckAcnt(Boolean isExist, String msg) {
+	}
 
-	void onCheckAcntFailed(Exception e);
+	default void onCheckAcntFailed(Exception e) {
+	}
 
-	void onCheckEmail(Boolean isExist, String msg);
+	default void onCheckEmail(Boolean isExist, String msg) {
+	}
 
-	void onCheckEmailFailed(Exception e);
+	default void onCheckEmailFailed(Exception e) {
+	}
 
-	void onCheckPhonel(Boolean isExist, String msg);
+	default void onCheckPhonel(Boolean isExist, String msg) {
+	}
 
-	void onCheckPhonelFailed(Exception e);
+	default void onCheckPhonelFailed(Exception e) {
+	}
 
-	void onUserRegist(Object object);
+	default void onUserRegist(Object object) {
+	}
 
-	void onUserRegistFailed(Exception e);
+	default void onUserRegistFailed(Exception e) {
+	}
 
-	void onGetAccountInfo(Object obj);
+	default void onGetAccountInfo(Object obj) {
+	}
 
-	void onGetAccountInfoFailed(Exception e);
+	default void onGetAccountInfoFailed(Exception e) {
+	}
 
-	void onExceptionFailed(int errorCode);
+	default void onExceptionFailed(int errorCode) {
+	}
 
-	void onFileUploadFailed(Exception e);
+	default void onFileUploadFailed(Exception e) {
+	}
 
-	void onFileUpload(String mFilePath);
+	default void onFileUpload(String mFilePath) {
+	}
 
-	void onFullUserInfo();
+	default void onFullUserInfo() {
+	}
 
-	void onFullUserInfoFailed(Exception e);
+	default void onFullUserInfoFailed(Exception e) {
+	}
 
-	void onSaveUserGllbAnswer();
+	default void onSaveUserGllbAnswer() {
+	}
 
-	void onSaveUserGllbAnswerFailed(Exception e);
+	default void onSaveUserGllbAnswerFailed(Exception e) {
+	}
 
-	void onSendPhoneCode();
+	default void onSendPhoneCode() {
+	}
 
-	void onSendPhoneCodeFailed(Exception e);
+	default void onSendPhoneCodeFailed(Exception e) {
+	}
 
-	void onAddFamilyMember(JSONObject result);
+	default void onAddFamilyMember(JSONObject result) {
+	}
 
-	void onAddFamilyMemberFailed(Exception e);
+	default void onAddFamilyMemberFailed(Exception e) {
+	}
 
-	void onGetFamilys(JSONArray json);
+	default void onGetFamilys(JSONArray json) {
+	}
 
-	void onGetFamilysFailed(Exception e);
+	default void onGetFamilysFailed(Exception e) {
+	}
 
-	void onRelieveOneFamily();
+	default void onRelieveOneFamily() {
+	}
 
-	void onRelieveOneFamilyFailed(Exception e);
+	default void onRelieveOneFamilyFailed(Exception e) {
+	}
 
-	void onUpdateFamilyCall();
+	default void onUpdateFamilyCall() {
+	}
 
-	void onUpdateFamilyCallFailed(Exception e);
+	default void onUpdateFamilyCallFailed(Exception e) {
+	}
 
-	void onResetPassword(JSONObject result);
+	default void onResetPassword(JSONObject result) {
+	}
 
-	void onResetPasswordFailed(Exception e);
+	default void onResetPasswordFailed(Exception e) {
+	}
 
-	void onSaveGllbUserInfo();
+	default void onSaveGllbUserInfo() {
+	}
 
-	void onSaveGllbUserInfoFailed(Exception e);
+	default void onSaveGllbUserInfoFailed(Exception e) {
+	}
 
-	void onGetDetectDatas(JSONArray resultList);
+	default void onGetDetectDatas(JSONArray resultList) {
+	}
 
-	void onGetDetectDatasFailed(Exception e);
+	default void onGetDetectDatasFailed(Exception e) {
+	}
 
-	void onGetDetectStatistics(JSONObject result);
+	default void onGetDetectStatistics(JSONObject result) {
+	}
 
-	void onGetDetectStatisticsFailed(Exception e);
+	default void onGetDetectStatisticsFailed(Exception e) {
+	}
 
-	void onActivateEquipment(JSONObject result);
+	default void onActivateEquipment(JSONObject result) {
+	}
 
-	void onActivateEquipmentFailed(Exception e);
+	default void onActivateEquipmentFailed(Exception e) {
+	}
 
-	void onGetActivatedEquipment(JSONArray result);
+	default void onGetActivatedEquipment(JSONArray result) {
+	}
 
-	void onGetActivatedEquipmentFailed(Exception e);
+	default void onGetActivatedEquipmentFailed(Exception e) {
+	}
 }
