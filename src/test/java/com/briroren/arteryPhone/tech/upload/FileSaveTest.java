@@ -10,6 +10,9 @@ import android.os.Environment;
 import com.briroren.analysis.libc;
 import com.briroren.arteryPhone.ArteyApp;
 import com.briroren.arteryPhone.MeasurementTest;
+import com.briroren.arteryPhone.familyMember.FamilyMemberInfo;
+import com.briroren.arteryPhone.generic.ArFolder;
+import com.briroren.arteryPhone.generic.JsonWriteUtility;
 import com.briroren.arteryPhone.test.SampleDataBuffer;
 import com.briroren.stubserver.HealthServiceServer;
 
@@ -20,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 
 import org.junit.Before;
@@ -29,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** FileSave 的三种 .ipta 布局逐字段读回；iPTAupld 上传一个目录后只删除服务器收下的文件 */
+/**
+ * FileSave 的三种 .ipta 布局逐字段读回；iPTAupld 上传一个目录后只删除服务器收下的文件；
+ * 家庭成员列表经 JsonWriteUtility 存入应用目录再读回，ArFolder 建立并清除目录
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FileSaveTest {
 	private static final String SERIAL = "ZJ012015012624894724";
@@ -199,4 +207,29 @@ public class FileSaveTest {
 		log = new String(Files.readAllBytes(new File(base, "upld.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log.contains("参数数量不对 =1"));
 	}
+
+	@Test
+	public void familyListSavedInAppFolderReadsBackAndFoldersClear() throws Exception {
+		ArFolder.mExternalBrirorenFolder.getParentFile().mkdirs(); // 路径在类加载时已定
+		ArFolder.upDateFolder();
+		assertTrue(ArFolder.getmExternalDataSaveFolder().isDirectory() && ArFolder.getmExternalApkFilesFolder().isDirectory());
+		List<FamilyMemberInfo> family = Arrays.asList(new FamilyMemberInfo(), new FamilyMemberInfo());
+		for (int i = 0; i < 2; i++) {
+			family.get(i).memberId = "" + (7 + i);
+			family.get(i).mLoginAcnt = "1380000000" + i;
+			family.get(i).mLoginPassword = "pw" + i;
+			family.get(i).mNickname = i == 0 ? "妈妈" : "爸爸";
+			family.get(i).mIsDefaultMember = i == 0;
+		}
+		String path = new File(ArFolder.getmExternalDataSaveFolder(), "family.json").getPath();
+		JsonWriteUtility.saveJSONData(path, family);
+		StringBuilder back = new StringBuilder();
+		for (FamilyMemberInfo m : JsonWriteUtility.getJsonData(JsonWriteUtility.readFileSdcardFile(path)))
+			back.append(m.memberId + "|" + m.mLoginAcnt + "|" + m.mLoginPassword + "|" + m.mNickname + "|" + m.mIsDefaultMember + ";");
+		assertEquals("7|13800000000|pw0|妈妈|true;8|13800000001|pw1|爸爸|false;", back.toString());
+
+		ArFolder.clearAllFolder();
+		assertFalse(ArFolder.mExternalBrirorenFolder.exists());
+	}
 }
+
