@@ -130,8 +130,7 @@ public class HealthServiceServer {
 
 	private HealthServiceServer() throws IOException {
 		HTTP_LOG.setLevel(Level.OFF);
-		// listens where the hosts setting points the app's host names (127.0.0.1 in stubs/hosts)
-		server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("www.health-service.example"), 80), 50);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
 			t.setDaemon(true);
