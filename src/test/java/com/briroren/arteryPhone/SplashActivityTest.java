@@ -70,14 +70,6 @@ public class SplashActivityTest {
 		screen.pause().stop().restart().start().resume();
 	}
 
-	private static void waitUntilFinishing(SplashActivity splash) throws InterruptedException {
-		for (int i = 0; i < 200 && !splash.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(splash.isFinishing());
-	}
-
 	/** Job 3: a screen resumed from the background 3 h after the login renews the session. */
 	@Test
 	public void resumeAfterThreeHoursLogsInAgain() throws Exception {
@@ -103,7 +95,7 @@ public class SplashActivityTest {
 		assertTrue(intent.getBooleanExtra(FragmentActivityBase.FMTAG_ISALIVE, false));
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-		waitUntilFinishing(splash);
+		MeasurementTest.waitFor(splash::isFinishing, 10000);
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertTrue(session.getServiceLoginTime(app) > loginTime);
 		assertNotEquals("stale", app.getServiceSession());
@@ -111,7 +103,7 @@ public class SplashActivityTest {
 		// the stored account no longer signs in: back to sign-in
 		session.sessionSave(app, "renew", "wrong");
 		splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-		waitUntilFinishing(splash);
+		MeasurementTest.waitFor(splash::isFinishing, 10000);
 		assertEquals(ArterySignInMainActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}

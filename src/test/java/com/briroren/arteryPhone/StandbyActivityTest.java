@@ -100,14 +100,10 @@ public class StandbyActivityTest {
 		}
 	}
 
-	private static Dialog progressDialogWhenDone() throws InterruptedException {
+	private static void progressDialogCloses() throws InterruptedException {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ArteryProgressbarDialog);
-		for (int i = 0; i < 200 && dialog.isShowing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return dialog;
+		MeasurementTest.waitFor(() -> !dialog.isShowing(), 10000);
 	}
 
 	private static String text(StandbyActivity activity, int id) {
@@ -124,7 +120,7 @@ public class StandbyActivityTest {
 		upload(50);
 
 		StandbyActivity activity = Robolectric.buildActivity(StandbyActivity.class).setup().get();
-		assertFalse(progressDialogWhenDone().isShowing());
+		progressDialogCloses();
 
 		assertEquals(ACNT, text(activity, R.id.standby_user_acnt));
 		assertEquals(activity.getString(R.string.standy_user_vip_level), text(activity, R.id.standy_vip_name));
@@ -141,7 +137,7 @@ public class StandbyActivityTest {
 	@Test
 	public void failedFiguresCloseTheDialog() throws Exception {
 		StandbyActivity activity = Robolectric.buildActivity(StandbyActivity.class).setup().get();
-		assertFalse(progressDialogWhenDone().isShowing());
+		progressDialogCloses();
 		assertEquals("", text(activity, R.id.this_month_text_laber));
 	}
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.briroren.arteryPhone.MeasurementTest;
 import com.briroren.arteryPhone.StandbyActivity;
 import com.briroren.arteryPhone.signIn.ArterySignInMainActivity;
 import com.briroren.phone.R;
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +48,6 @@ public class AssessmentFormTest {
 		HealthServiceServer.createAccount(NAME, "pw123456");
 	}
 
-	/** Idles the main looper until the condition holds (background requests), at most 10 s. */
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.call());
-	}
-
 	/** The next activity the screen started, skipping others (e.g. the session check's splash). */
 	private static Intent started(Activity from, Class<?> cls) {
 		Intent i;
@@ -74,11 +64,7 @@ public class AssessmentFormTest {
 		((EditText) signIn.findViewById(R.id.user_name_login_edit)).setText(NAME);
 		((EditText) signIn.findViewById(R.id.user_password_login_edit)).setText("pw123456");
 		signIn.findViewById(R.id.user_login_btn).performClick();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(signIn).peekNextStartedActivity() != null;
-			}
-		});
+		MeasurementTest.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null, 10000);
 		return Robolectric.buildActivity(StandbyActivity.class, started(signIn, StandbyActivity.class)).setup().get();
 	}
 
@@ -108,11 +94,7 @@ public class AssessmentFormTest {
 
 	private static void submit(final AssessmentFromResultActivity result) throws Exception {
 		result.findViewById(R.id.overwork_submit_answer_button).performClick();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.getLatestToast() != null;
-			}
-		});
+		MeasurementTest.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
 	}
 
 	private static Map<String, String> expected(String answers) {
@@ -180,11 +162,7 @@ public class AssessmentFormTest {
 		assertEquals("所在行业：信息技术", ((TextView) rows.getChildAt(0)).getText().toString());
 
 		info.findViewById(R.id.user_info_edit_ok_btn).performClick();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return info.isFinishing();
-			}
-		});
+		MeasurementTest.waitFor(() -> info.isFinishing(), 10000);
 		Map<String, String> saved = HealthServiceServer.assessmentInfo(NAME);
 		assertEquals("3", saved.get("gllbUserInfo.industry"));
 		assertEquals("12", saved.get("gllbUserInfo.annualPay"));
@@ -284,13 +262,9 @@ public class AssessmentFormTest {
 		final UserAssessmentInfoEditActivity info = Robolectric.buildActivity(UserAssessmentInfoEditActivity.class)
 				.setup().get();
 		info.findViewById(R.id.user_info_edit_ok_btn).performClick();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null
+		MeasurementTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 						&& info.getString(R.string.error_userinfo_save_title).equals(
-								shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-			}
-		});
+								shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 10000);
 		assertFalse(info.isFinishing());
 		assertFalse(info.getSharedPreferences(OverworkFromActivity.EXTAG_SHARED_KEY, Context.MODE_PRIVATE)
 				.getBoolean(OverworkFromActivity.EXTAG_SHOWED_INFO_ACTIVITY, false));
