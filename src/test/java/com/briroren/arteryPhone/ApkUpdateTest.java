@@ -83,6 +83,8 @@ public class ApkUpdateTest {
 	}
 
 	/** Home with the server offering version code 2 (the app is 1); the archive signed as given. */
+	private StandbyActivity home;
+
 	private StandbyActivity offerAndDownload(Signature archiveSignature, String apkPath) throws Exception {
 		System.setProperty("stub.apk.versionCode", "2");
 		PackageInfo archive = new PackageInfo();
@@ -90,7 +92,7 @@ public class ApkUpdateTest {
 		archive.signatures = new Signature[] { archiveSignature };
 		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apkPath, archive);
 
-		StandbyActivity home = Robolectric.buildActivity(StandbyActivity.class).setup().get();
+		home = Robolectric.buildActivity(StandbyActivity.class).setup().get();
 		finishTasks();
 		AlertDialog dialog = latestAlert();
 		assertEquals(home.getString(R.string.apk_update_alert_msg), shadowOf(dialog).getMessage().toString());
@@ -104,9 +106,9 @@ public class ApkUpdateTest {
 	@Test
 	public void newerVersionIsDownloadedAndHandedToInstaller() throws Exception {
 		String apkPath = ArFolder.getmExternalApkFilesFolder().getAbsolutePath() + File.separator + "ipta-phone2.apk";
-		StandbyActivity home = offerAndDownload(APP_SIGNATURE, apkPath);
 		SecurityManager before = System.getSecurityManager();
-		// installApk ends the process: refuse the exit to keep the test JVM
+		// installApk ends the process: refuse the exit to keep the test JVM (the download may
+		// already finish while the dialog's click is handled)
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -118,6 +120,7 @@ public class ApkUpdateTest {
 			}
 		});
 		try {
+			offerAndDownload(APP_SIGNATURE, apkPath);
 			finishTasks();
 			fail("installApk did not end the process");
 		} catch (SecurityException e) {
