@@ -2,15 +2,18 @@ package com.briroren.arteryPhone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
+import com.briroren.arteryPhone.alarmClock.service.AlarmClockReceiver;
 import com.briroren.arteryPhone.signIn.ArterySignInMainActivity;
 import com.briroren.arteryPhone.signIn.UserVerifySession;
 import com.briroren.arteryPhone.userInfoManage.UserInfoStore;
@@ -53,6 +56,14 @@ public class SplashActivityTest {
 		Intent next = shadowOf(eula).getNextStartedActivity();
 		assertEquals(ArterySignInMainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(eula.isFinishing());
+	}
+
+	/** Job 16: the manifest makes ArteyApp the application (its screen stack ready) and registers AlarmClockReceiver. */
+	@Test
+	public void manifestRegistersApplicationAndReceiver() throws Exception {
+		ArteyApp app = (ArteyApp) RuntimeEnvironment.getApplication();
+		assertNotNull(app.getActivityManager());
+		assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, AlarmClockReceiver.class), 0));
 	}
 
 	/** Once the EULA was shown in this process: sign-in, or home when the user is signed in. */

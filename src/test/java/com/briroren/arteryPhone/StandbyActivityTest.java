@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,7 @@ public class StandbyActivityTest {
 		assertEquals("1 次", text(activity, R.id.this_count_text_laber));
 		assertEquals("1 天", text(activity, R.id.this_continuous_text_laber));
 		assertEquals("1 次/0 次", text(activity, R.id.this_test_text_laber));
+		assertEquals(1, ShadowLog.getLogsForTag("PushManager").size()); // job 16: push initialised at home
 	}
 
 	/** Without a server session the figures fail; the progress dialog closes all the same. */
