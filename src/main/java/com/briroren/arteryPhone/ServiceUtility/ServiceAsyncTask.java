@@ -48,11 +48,9 @@ public class ServiceAsyncTask {
 			void onGetApkInfoFailed(Exception e);
 		}
 
-		private Context mContext;
 		private AsyncGetApkInfoIfc mCallback;
 
 		public AsyncGetApkInfoTask(Context context, AsyncGetApkInfoIfc callback) {
-			mContext = context;
 			mCallback = callback;
 		}
 
