@@ -1120,6 +1120,8 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 			userSession.sessionLoad(mContext);
 			try {
 				GenericJSONPushTool.initUserDisease(mContext);
+				GenericJSONPushTool.initUserGender(mContext);
+				GenericJSONPushTool.initUserExercise(mContext);
 				
 				params.add(new BasicNameValuePair("user.id",
 						String.valueOf(mUserInfo.getUserId())));

@@ -82,7 +82,7 @@ public class GenericJSONPushTool {
   }
   
   public static int getUserGenderKey(String SexChinese) {
-	  return SEX2KEY.get(SexChinese);
+	  return SEX2KEY.containsKey(SexChinese) ? SEX2KEY.get(SexChinese) : 0;
   }
   
   // Map disease keys to display text and back
@@ -125,6 +125,7 @@ public class GenericJSONPushTool {
 	  String res = new String();
 	  
 	  for ( String disease:tmp ) {
+		  if (DISEASE2KEY.containsKey(disease))
 		  res += ("," + getUserDiseaseKey(disease));
 	  }
 	  

@@ -10,6 +10,9 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.briroren.arteryPhone.FragmentActivityBase;
+import com.briroren.arteryPhone.ServiceUtility.PhoneServiceUtility;
+import com.briroren.arteryPhone.generic.service.SocialServiceCallbackIfc;
+import com.briroren.arteryPhone.generic.ui.DialogFactory;
 import com.briroren.phone.R;
 
 import java.util.ArrayList;
@@ -19,9 +22,9 @@ import java.util.Map;
 
 /**
  * 个人资料：列出性别、生日、身高、体重、运动习惯和病史；点击一项打开 UserInfoEditPopupWindow，
- * 保存后收到消息 1001 时刷新列表。列表的顺序与 PopupSourceType 的取值一致。
+ * 保存后收到消息 1001 时刷新列表，并把保存的资料用 fullUserInfo 发给服务器。列表的顺序与 PopupSourceType 的取值一致。
  */
-public class UserInfoEditActivity extends FragmentActivityBase {
+public class UserInfoEditActivity extends FragmentActivityBase implements SocialServiceCallbackIfc {
 
 	private static final int MSG_INFO_SAVED = 1001;
 
@@ -32,6 +35,11 @@ public class UserInfoEditActivity extends FragmentActivityBase {
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_INFO_SAVED) {
 				showUserInfo();
+				UserInfoStore store = UserInfoStore.getInstance();
+				String acnt = store.getCurrentUserName(UserInfoEditActivity.this);
+				PhoneServiceUtility service = new PhoneServiceUtility(UserInfoEditActivity.this);
+				service.setCallback(UserInfoEditActivity.this);
+				service.fullUserInfo(store.getUserInfo(UserInfoEditActivity.this, "admin_info_pref", acnt).getUserId(), acnt);
 			}
 		}
 	};
@@ -70,5 +78,15 @@ public class UserInfoEditActivity extends FragmentActivityBase {
 		mListView.setAdapter(new SimpleAdapter(this, rows, R.layout.user_info_edit_listview_item,
 				new String[] { "title", "info" },
 				new int[] { R.id.userinfo_listview_item_title, R.id.userinfo_listview_item_info }));
+	}
+
+	@Override
+	public void onFullUserInfoFailed(Exception e) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				DialogFactory.createNoListenerDialog(UserInfoEditActivity.this, getString(R.string.error_userinfo_save_title),
+						getString(R.string.error_userinfo_save_msg)).create().show();
+			}
+		});
 	}
 }

@@ -2,6 +2,7 @@ package com.briroren.arteryPhone.userInfoManage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.briroren.arteryPhone.MeasurementTest;
+import com.briroren.arteryPhone.signIn.ArterySignInMainActivityTest;
 import com.briroren.arteryPhone.wheel.widget.WheelView;
 import com.briroren.phone.R;
+import com.briroren.stubserver.HealthServiceServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +99,36 @@ public class UserInfoEditActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1985-02-15", info(list, 1));
 		assertEquals("1985-02-15", store.getUserInfo(app, "admin_info_pref", ACNT).getUserBirthday());
+	}
+
+	/** Job 12: edits of an account with no sex on the server reach the server and are listed after a new sign-in. */
+	@Test
+	public void editsReachTheServerAndSurviveSignIn() throws Exception {
+		String phone = "13800000012";
+		HealthServiceServer.start();
+		HealthServiceServer.reset();
+		HealthServiceServer.createAccount(phone, "secret");
+		ArterySignInMainActivityTest.signIn(phone, "secret");
+
+		UserInfoEditActivity activity = Robolectric.buildActivity(UserInfoEditActivity.class).setup().get();
+		assertNull(activity.getActionBar()); // the layout draws its own title bar
+		ListView list = (ListView) activity.findViewById(R.id.userinfo_edit_listview);
+		PopupWindow height = open(list, 2);
+		scroll((WheelView) height.getContentView().findViewById(R.id.wheelview_select_item_1), 10);
+		height.getContentView().findViewById(R.id.edit_popupwindow_ok_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		open(list, 4).getContentView().findViewById(R.id.select_item_layout_2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String cm = info(list, 2);
+		assertEquals(activity.getString(R.string.edit_sport_item_1), info(list, 4));
+		MeasurementTest.waitFor(() -> "1".equals(HealthServiceServer.user(phone).get("user.exercise")), 5000);
+		assertEquals(cm, HealthServiceServer.user(phone).get("user.height") + "厘米");
+
+		ArterySignInMainActivityTest.signIn(phone, "secret");
+		list = (ListView) Robolectric.buildActivity(UserInfoEditActivity.class).setup().get()
+				.findViewById(R.id.userinfo_edit_listview);
+		assertEquals(cm, info(list, 2));
+		assertEquals(activity.getString(R.string.edit_sport_item_1), info(list, 4));
+		assertEquals("", info(list, 5));
 	}
 }
