@@ -56,8 +56,9 @@ public class libc {
 	public static double getRMSSD(long h) { return contexts.get(h).rmssd; }
 	/** percent of successive NN differences above 50 ms */
 	public static double getpNN50(long h) { return contexts.get(h).pnn50; }
-	/** band powers in ms² */
+	/** VLF and total power in ms² */
 	public static double getVLF(long h) { return contexts.get(h).vlf; }
+	/** LF and HF as shares of LF+HF in percent, the unit ResultReference grades HF in */
 	public static double getLF(long h) { return contexts.get(h).lf; }
 	public static double getHF(long h) { return contexts.get(h).hf; }
 	public static double getTP(long h) { return contexts.get(h).tp; }
@@ -259,8 +260,8 @@ public class libc {
 				vlf += p;
 		}
 		c.vlf = vlf;
-		c.lf = lf;
-		c.hf = hf;
+		c.lf = lf + hf > 0 ? 100 * lf / (lf + hf) : 0;
+		c.hf = lf + hf > 0 ? 100 * hf / (lf + hf) : 0;
 		c.tp = vlf + lf + hf;
 		c.lfhf = hf > 0 ? lf / hf : 0;
 		c.nLF = lf + hf > 0 ? (int) Math.round(100 * lf / (lf + hf)) : 0;

@@ -285,8 +285,10 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
                 if(isFinishing()){
 
                 }else{
-                    // The list is reloaded before the check because a detach earlier cleared it.
+                    // The list is reloaded before the check because a detach earlier cleared it,
+                    // and mFtD2xx is dropped so that hasUsbDevice counts the devices again.
                     deviceIdList =getDeviceSerialNumber();
+                    mFtD2xx=null;
                     if(hasUsbDevice()){  
                         try{
                         	mDeviceServiceNumber = getSerialNumber();
@@ -323,8 +325,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
         boolean ret = false;
         try {
             // Device enumeration runs only while mFtD2xx is null. The cached infoList is reused
-            // until the detach branch of mUsbReceiver resets mFtD2xx, and the next attach then
-            // enumerates again.
+            // until an attach or a detach in mUsbReceiver resets mFtD2xx.
             if(mFtD2xx==null){
             	mFtD2xx = D2xxManager.getInstance(this);
                 infoList = mFtD2xx.createDeviceInfoList(this);

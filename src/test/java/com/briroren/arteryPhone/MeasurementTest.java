@@ -181,6 +181,17 @@ public class MeasurementTest {
 		assertNotNull(dialog(app.getString(R.string.user_device_activited_question_title)));
 	}
 
+	/** 首页打开之后才插上设备：插入广播重新查找设备并询问激活 */
+	@Test
+	public void deviceAttachedAfterHomeOpenedAsksToActivate() throws Exception {
+		StandbyActivity home = Robolectric.buildActivity(StandbyActivity.class).setup().get();
+		idle();
+		plugIn("FT-D4", pulseWave(2));
+		home.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+		idle();
+		assertNotNull(dialog(app.getString(R.string.user_device_activited_question_title)));
+	}
+
 	@Test
 	public void refusedSerialAndMissingDeviceShowErrors() throws Exception {
 		HealthServiceServer.createAccount("13900000002", PWD);
