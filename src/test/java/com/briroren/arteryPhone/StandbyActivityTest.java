@@ -3,13 +3,16 @@ package com.briroren.arteryPhone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 
 import com.briroren.arteryPhone.ServiceUtility.PhoneServiceUtility;
 import com.briroren.arteryPhone.alarmClock.DeskClockMainActivity;
+import com.briroren.arteryPhone.alarmClock.service.AlarmClockReceiver;
 import com.briroren.arteryPhone.generic.ui.ArteryProgressbarDialog;
 import com.briroren.arteryPhone.signIn.UserVerifySession;
 import com.briroren.arteryPhone.tech.upload.DetectData;
@@ -38,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.HttpCookie;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -177,7 +183,7 @@ public class StandbyActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** The alarm settings screen keeps its time and on/off switch. */
+	/** The alarm settings screen keeps its time and on/off switch, and sets or cancels the daily alarm. */
 	@Test
 	public void alarmSettingsAreStored() {
 		DeskClockMainActivity clock = Robolectric.buildActivity(DeskClockMainActivity.class).setup().get();
@@ -192,5 +198,18 @@ public class StandbyActivityTest {
 		DeskClockMainActivity again = Robolectric.buildActivity(DeskClockMainActivity.class).setup().get();
 		assertEquals("06:30", ((TextView) again.findViewById(R.id.timeDisplay)).getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.enable_alarm)).isChecked());
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(6 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis()
+				&& alarm.getTriggerAtMs() <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		assertEquals(AlarmClockReceiver.class.getName(),
+				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		again.findViewById(R.id.enable_alarm).performClick();
+		assertNull(alarms.getNextScheduledAlarm());
 	}
 }
