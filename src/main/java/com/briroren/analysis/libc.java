@@ -264,8 +264,8 @@ public class libc {
 		c.hf = lf + hf > 0 ? 100 * hf / (lf + hf) : 0;
 		c.tp = vlf + lf + hf;
 		c.lfhf = hf > 0 ? lf / hf : 0;
-		c.nLF = lf + hf > 0 ? (int) Math.round(100 * lf / (lf + hf)) : 0;
-		c.nHF = lf + hf > 0 ? (int) Math.round(100 * hf / (lf + hf)) : 0;
+		c.nLF = (int) Math.round(c.lf);
+		c.nHF = (int) Math.round(c.hf);
 	}
 
 	/** beats cut foot to foot, resampled to len points, baseline line removed, averaged */
