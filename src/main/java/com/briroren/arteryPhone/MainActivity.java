@@ -143,7 +143,7 @@ public class MainActivity extends DeviceActivityBase implements OnTouchListener,
     	if(pulseWave == null) {
     		pulseWave = new PulseWave();
     		connectFunction();
-    		if(ftDev.isOpen()){
+    		if(ftDev != null && ftDev.isOpen()){
     			setConfig(baudRate, dataBit, stopBit, parity, flowControl);
     		    pulseWave.startRecordThread(ftDev, sampleDataBuffer, this);
     		}

@@ -293,8 +293,9 @@ public class MeasurementTest {
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
 		assertEquals(72, app.getSharedPreferences("AnalysisResult", Context.MODE_PRIVATE).getInt("analysis_hr", 0), 2);
 
-		// 也没有采样文件：回到待机界面
+		// 也没有采样文件，应用里也没有打开过的设备：回到待机界面
 		new File(dataDir, "rawdata0.bin").delete();
+		DeviceActivityBase.mFtDev = null;
 		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(StandbyActivity.class.getName(),
 				shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
