@@ -769,7 +769,7 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 					final String GGLBKEY = "answers[" + Integer.toString(position) + "].topic.topicKey";
 					final String ANSWERKEY = "answers[" + Integer.toString(position) + "].answer";
 					position++;
-					final String GGLBVALUE = "GLLB_" + Integer.toString(position);
+					final String GGLBVALUE = "YYLB_" + Integer.toString(position);
 					
 					params.add(new BasicNameValuePair(GGLBKEY, GGLBVALUE));
 					params.add(new BasicNameValuePair(ANSWERKEY, answer));

@@ -97,10 +97,10 @@ public class AssessmentFormTest {
 		MeasurementTest.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
 	}
 
-	private static Map<String, String> expected(String answers) {
+	private static Map<String, String> expected(String topic, String answers) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for (int i = 0; i < answers.length(); i++)
-			map.put("GLLB_" + (i + 1), answers.substring(i, i + 1));
+			map.put(topic + (i + 1), answers.substring(i, i + 1));
 		return map;
 	}
 
@@ -136,7 +136,7 @@ public class AssessmentFormTest {
 
 		submit(result);
 		assertEquals("答案上传成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals(expected("222222333333"), HealthServiceServer.answers(NAME, "yylb"));
+		assertEquals(expected("YYLB_", "222222333333"), HealthServiceServer.answers(NAME, "yylb"));
 	}
 
 	/** Job 11: the first time the info screen comes first; its info and the 13 answers reach the server. */
@@ -192,7 +192,7 @@ public class AssessmentFormTest {
 
 		submit(result);
 		assertEquals("答案上传成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals(expected("3333341111111"), HealthServiceServer.answers(NAME, "gllb"));
+		assertEquals(expected("GLLB_", "3333341111111"), HealthServiceServer.answers(NAME, "gllb"));
 	}
 
 	private static AssessmentFromResultActivity result(String from, String answers) {
