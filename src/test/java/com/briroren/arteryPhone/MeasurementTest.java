@@ -13,15 +13,19 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import com.briroren.arteryPhone.ServiceUtility.PhoneServiceUtility;
+import com.briroren.arteryPhone.dataManage.PulseWave;
 import com.briroren.arteryPhone.dataManage.ResultActivity;
 import com.briroren.arteryPhone.generic.ArrayConvert;
 import com.briroren.arteryPhone.generic.service.SocialServiceCallbackIfc;
 import com.briroren.arteryPhone.signIn.UserVerifySession;
+import com.briroren.arteryPhone.test.SampleDataBuffer;
 import com.briroren.arteryPhone.userInfoManage.UserInfoStore;
 import com.briroren.phone.R;
 import com.briroren.stubserver.HealthServiceServer;
@@ -49,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 设备激活（StandbyActivity）与一次完整测量（MainActivity），FTDI 替身流出合成脉搏波。 */
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +277,23 @@ public class MeasurementTest {
 		int count = ArrayConvert.byteToInt2(raw);
 		assertTrue(count > (seconds - 4) * FS && count <= seconds * FS);
 		assertEquals(count + 4, raw.length);
+	}
+
+	/** 同一个 PulseWave 停止后再次开始：画图与记录线程重新启动 */
+	@Test
+	public void pulseWaveStartsAgainAfterStop() throws Exception {
+		plugIn("FT-P1", pulseWave(2));
+		FT_Device device = D2xxManager.getInstance(app).openByIndex(app, 0);
+		PulseWave wave = new PulseWave();
+		SampleDataBuffer buffer = new SampleDataBuffer();
+		for (int run = 0; run < 2; run++) {
+			wave.Start(device, buffer, false, new SurfaceView(app), new Paint(), app);
+			wave.startRecordThread(device, buffer, app);
+			assertTrue(wave.isRecording());
+			wave.Stop();
+			for (String thread : new String[] { "draw", "record" })
+				((Thread) ReflectionHelpers.getField(wave, thread)).join(5000);
+		}
 	}
 
 	@Test

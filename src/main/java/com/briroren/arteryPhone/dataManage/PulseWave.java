@@ -60,9 +60,11 @@ public class PulseWave {
 			sfv = s;
 			mPaint = p;
 			sampleData = dt;
-			if (draw == null)
+			// A thread that has ended cannot start again, so a new one takes its place.
+			if (draw == null || draw.getState() == Thread.State.TERMINATED)
 				draw = new DrawThread(c);
-			draw.start();
+			if (draw.isAlive() == false)
+				draw.start();
 		}
 	}
 
@@ -76,7 +78,7 @@ public class PulseWave {
 			} else {
 				isUseDevice = false;
 			}
-			if (record == null)
+			if (record == null || record.getState() == Thread.State.TERMINATED)
 				record = new RecordThread(c);
 			// The thread starts only if it is not already running.
 			if (record.isAlive() == false)
