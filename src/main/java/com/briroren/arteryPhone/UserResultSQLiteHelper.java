@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.briroren.arteryPhone.dataManage.ResultValue;
 
 /**
- * 测量结果数据库：ipta_result表每天一行
+ * 测量结果数据库：ipta_result表每个用户每天一行
  */
 public class UserResultSQLiteHelper extends SQLiteOpenHelper {
 
@@ -51,10 +51,10 @@ public class UserResultSQLiteHelper extends SQLiteOpenHelper {
 		return cv;
 	}
 
-	// 该日期是否已有记录
-	public boolean checkRecord(SQLiteDatabase db, String date_time) {
-		Cursor c = db.query(TABLE_NAME, new String[] { "_id" }, "date_time=?",
-				new String[] { date_time }, null, null, null);
+	// 该用户在该日期是否已有记录
+	public boolean checkRecord(SQLiteDatabase db, String date_time, String user_name) {
+		Cursor c = db.query(TABLE_NAME, new String[] { "_id" }, "date_time=? AND user_name=?",
+				new String[] { date_time, user_name }, null, null, null);
 		boolean exist = c.getCount() > 0;
 		c.close();
 		return exist;

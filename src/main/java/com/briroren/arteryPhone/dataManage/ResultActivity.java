@@ -335,15 +335,16 @@ public class ResultActivity extends FragmentActivityBase {
 				lfhfValue);
 		ContentValues cv = dbUserResultHelper.createContentValues(rv);
 		System.out.println(cv.toString());
-		// date_time holds only yyyy-MM-dd, so this keeps one row per calendar day. A later
-		// measurement on the same day overwrites that row instead of adding a new one.
-		boolean exist = dbUserResultHelper.checkRecord(db, date_time);
+		// date_time holds only yyyy-MM-dd, so this keeps one row per user and calendar day. A
+		// later measurement of the same user on the same day overwrites that row instead of
+		// adding a new one.
+		boolean exist = dbUserResultHelper.checkRecord(db, date_time, userName);
 
 		// 当天已有记录则更新，否则插入
 		if (exist)
 			db.update("ipta_result", cv,
-					"date_time" + "=?",
-					new String[] { date_time });
+					"date_time" + "=? AND user_name=?",
+					new String[] { date_time, userName });
 		else
 			db.insert("ipta_result", null, cv);
 		// The waveform extra is optional; when the array is absent or empty, the view gets no

@@ -130,6 +130,22 @@ public class ResultActivityTest {
 		assertEquals(95, c.getInt(0));
 		assertEquals(13f, c.getFloat(1), 0.001);
 		c.close();
+
+		// 同一天另一位用户测量：另起一行，不覆盖前一位用户的结果
+		UserInfoStore other = new UserInfoStore();
+		other.setUserAcnt("lisi");
+		other.infoStore(context, "admin_info_pref", "lisi");
+		UserInfoStore.getInstance().setCurrentUserName(context, "lisi");
+		storeAnalysis(66, 9.5f, 65f, 32f, 50f, 1.2f, 78.6f, 121.2f);
+		open(false);
+		c = todayRows();
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals(95, c.getInt(0));
+		c.moveToNext();
+		assertEquals(66, c.getInt(0));
+		assertEquals("female", c.getString(2));
+		c.close();
 	}
 
 	@Test
