@@ -78,6 +78,9 @@ public class LibcTest {
 		ResultReference ref = new ResultReference();
 		ref.update(45, true, libc.getHR(h), libc.getSI(h), libc.getRI(h), libc.getSDNN(h), libc.getHF(h), libc.getLFHF(h));
 		assertEquals(1, ref.pilao_level());
+		// HF between the former band limits grades slightly off, not as the last measurement did
+		ref.update(45, true, libc.getHR(h), libc.getSI(h), libc.getRI(h), libc.getSDNN(h), 39.5, libc.getLFHF(h));
+		assertEquals(2, ref.pilao_level());
 		libc.release(h);
 	}
 

@@ -116,13 +116,14 @@ public class ResultReference {
 		else
 			sdnn_status = 2;
 
-		// These are independent ifs, but the bands do not overlap: 40 up to below 60 is normal, 21
-		// up to below 39 and 61 up to below 79 are 1, and 20 or less or 80 or more is 0.
+		// These are independent ifs, but the bands do not overlap and leave no gap: 40 up to below
+		// 60 is normal, above 20 up to below 40 and 60 up to below 80 are 1, and 20 or less or 80
+		// or more is 0.
 		if(hf<=20.0 || hf>=80.0)
 			hf_status = 0;
-		if(hf>=61.0 && hf<79.0)
+		if(hf>=60.0 && hf<80.0)
 			hf_status = 1;
-		if(hf>=21 && hf<39.0)
+		if(hf>20.0 && hf<40.0)
 			hf_status = 1;
 		if(hf>=40.0 && hf<60.0)
 			hf_status = 2;
