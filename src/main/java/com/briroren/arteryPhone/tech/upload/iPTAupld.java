@@ -281,7 +281,7 @@ public class iPTAupld {
             long bytes = source.size(); 
             
             while (transfered < bytes) { 
-               transfered += destination.transferFrom(source, 0, source.size()); 
+               transfered += destination.transferFrom(source, transfered, bytes - transfered); 
                destination.position(transfered); 
             }
 
