@@ -42,7 +42,8 @@ public class FragmentActivityBase extends FragmentActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		ArteyApp app = (ArteyApp) getApplication();
-		// Screens leave the stack here only on back press.
+		// On back press the screen leaves the stack at once; one closed by finish() leaves it in
+		// onDestroy.
 		app.getActivityManager().popActivity(this);
 	}
 
@@ -127,6 +128,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		((ArteyApp) getApplication()).getActivityManager().popActivity(this);
 	}
 
 	/* check apk version code */

@@ -1,6 +1,7 @@
 package com.briroren.arteryPhone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import com.briroren.stubserver.HealthServiceServer;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -45,7 +48,8 @@ public class SplashActivityTest {
 		ArteyApp.hasShowedEula = false;
 		assertEquals(EulaActivity.class.getName(), launch());
 
-		EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+		ActivityController<EulaActivity> screen = Robolectric.buildActivity(EulaActivity.class).setup();
+		EulaActivity eula = screen.get();
 		ViewPager pager = (ViewPager) eula.findViewById(R.id.whatsnew_viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
 		pager.setCurrentItem(1);
@@ -56,6 +60,11 @@ public class SplashActivityTest {
 		Intent next = shadowOf(eula).getNextStartedActivity();
 		assertEquals(ArterySignInMainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(eula.isFinishing());
+		// the finished screen, once destroyed, is no longer held by the app's screen stack
+		List<?> stack = ReflectionHelpers.getField(((ArteyApp) eula.getApplication()).getActivityManager(), "activityStack");
+		assertTrue(stack.contains(eula));
+		screen.pause().stop().destroy();
+		assertFalse(stack.contains(eula));
 	}
 
 	/** Job 16: the manifest makes ArteyApp the application (its screen stack ready) and registers AlarmClockReceiver. */
