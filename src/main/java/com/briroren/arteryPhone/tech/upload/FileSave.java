@@ -283,8 +283,9 @@ public class FileSave {
 			 
 
 					
-						//User Name
-						System.arraycopy(fileName.getBytes(), 0, temp, 0, fileName.length());				
+						//User Name: its bytes, at most the field's 100
+						byte[] name = fileName.getBytes();
+						System.arraycopy(name, 0, temp, 0, Math.min(name.length, temp.length));				
 						out.write(temp);
 						
 						//DateTime

@@ -80,7 +80,7 @@ public class FileSaveTest {
 	private static String text(ByteBuffer b, int len) {
 		byte[] s = new byte[len];
 		b.get(s);
-		return new String(s, StandardCharsets.US_ASCII);
+		return new String(s, StandardCharsets.UTF_8);
 	}
 
 	/** 头部：身高之后固定的 75,0,0 与设备号 */
@@ -154,9 +154,9 @@ public class FileSaveTest {
 		File dir = new File(base, "s1");
 		dir.mkdirs();
 		String now = new SimpleDateFormat("yyyy/MM/dd HH").format(new java.util.Date());
-		new FileSave().save1(h, dir, "zhangsan", 170, sg.length, 250, sn, tempdata, sg);
+		new FileSave().save1(h, dir, "张三zhangsan", 170, sg.length, 250, sn, tempdata, sg);
 		ByteBuffer b = only(dir);
-		assertEquals("zhangsan", text(b, 100).trim());
+		assertEquals("张三zhangsan", text(b, 100).trim());
 		String time = text(b, 50).trim();
 		assertTrue(time, time.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d") && time.startsWith(now));
 		assertEquals(170, b.getInt());
