@@ -78,8 +78,11 @@ public class MainActivity extends DeviceActivityBase implements OnTouchListener,
         @Override
         public void run() {
         	
-        	// dataDir is set only when external storage was mounted in initAppDir.
+        	// dataDir is set only when external storage was mounted in initAppDir. Without it there
+        	// is no folder to save to or upload from.
         	File appDataDir = dataDir;
+        	if (appDataDir == null)
+        		return;
             if (IS_SAVE_RESULT2IPTA) {
             	String testUserName = testUsername;
  	            // Files are written only when a device was found. With simulated data nothing is

@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -314,6 +315,22 @@ public class MeasurementTest {
 		Intent result = finishCountdown(main);
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
 		assertEquals(72, app.getSharedPreferences("AnalysisResult", Context.MODE_PRIVATE).getInt("analysis_hr", 0), 2);
+
+		// 打开测量界面时外部存储未挂载：结果照常显示，保存线程不因没有数据目录而崩溃
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			MainActivity unmounted = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertEquals(ResultActivity.class.getName(), finishCountdown(unmounted).getComponent().getClassName());
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof MainActivity.FileSaveThread)
+					t.join(5000);
+			assertEquals(Arrays.asList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 
 		// 也没有采样文件，应用里也没有打开过的设备：回到待机界面
 		new File(dataDir, "rawdata0.bin").delete();
