@@ -252,10 +252,10 @@ public class MeasurementTest {
 		StandbyActivity home = Robolectric.buildActivity(StandbyActivity.class).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, pressStart(home)).setup().get();
 
-		// 设备按时钟出数：每步 232ms（58个采样），等记录线程读空队列
+		// 设备按时钟出数：每步 400ms（100个采样，记录线程分 64 与 36 两次读出），等记录线程读空队列
 		FT_Device device = DeviceActivityBase.mFtDev;
-		for (int t = 0; t < seconds * 1000; t += 232) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(232));
+		for (int t = 0; t < seconds * 1000; t += 400) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 			for (int i = 0; i < 100 && device.getQueueStatus() > 0; i++)
 				Thread.sleep(5);
 		}

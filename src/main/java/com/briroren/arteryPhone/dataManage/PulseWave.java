@@ -346,7 +346,7 @@ public class PulseWave {
 						dirtyData += readcount;
 						
 						// 屏蔽前面的坏数据
-						if (dirtyData > 600 && readcount < 60) {
+						if (dirtyData > 600) {
 						sampleData.loaddata(readDataBuffer, readcount);
 						total += readcount;
 						}
