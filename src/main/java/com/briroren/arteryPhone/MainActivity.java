@@ -509,12 +509,14 @@ public void onBackPressed(){
 
 		ftDev = ((ArteyApp) getApplicationContext()).getFtDevice();
 		ftDev = getFtDevice();
-		// When no device is shared, one is opened by index. This call still returns without
-		// recording currentPortIndex or resetting uart_configured.
+		// When no device is shared, one is opened by index and recorded below like a shared one;
+		// only a failed open returns here.
 		if(ftDev == null){
 			ftDev = getD2xxManager().openByIndex(global_context, portIndex);
-			midToast("Open port(" + portIndex + ") NG!", 1);
-			return;
+			if(ftDev == null){
+				midToast("Open port(" + portIndex + ") NG!", 1);
+				return;
+			}
 		}
 
 		uart_configured = false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,6 +279,19 @@ public class MeasurementTest {
 		int count = ArrayConvert.byteToInt2(raw);
 		assertTrue(count > (seconds - 4) * FS && count <= seconds * FS);
 		assertEquals(count + 4, raw.length);
+	}
+
+	/** 应用里没有打开过的设备：onCreate 按序号打开的端口被记下，onStart 沿用它而不再打开一次 */
+	@Test
+	public void portOpenedAtCreateIsKeptAtStart() throws Exception {
+		plugIn("FT-P2", pulseWave(2));
+		DeviceActivityBase.mFtD2xx = D2xxManager.getInstance(app); // 首页已取得驱动
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+		FT_Device opened = screen.get().ftDev;
+		assertTrue(opened.isOpen());
+		screen.start();
+		assertSame(opened, screen.get().ftDev);
+		screen.resume().pause().stop().destroy();
 	}
 
 	/** 同一个 PulseWave 停止后再次开始：画图与记录线程重新启动 */
