@@ -142,6 +142,13 @@ public class MainActivity extends DeviceActivityBase implements OnTouchListener,
     	
     	sampleDataBuffer = new SampleDataBuffer();
     	
+    	//set uart to initial values, before the first setConfig below
+		baudRate = 57600;
+		dataBit = 8;
+		parity = 0;
+		stopBit = 1;		
+		flowControl = 0;
+
     	//initialize pulse wave detection thread
     	if(pulseWave == null) {
     		pulseWave = new PulseWave();
@@ -157,12 +164,6 @@ public class MainActivity extends DeviceActivityBase implements OnTouchListener,
     	sampleSecondsText = (TextView)findViewById(R.id.heartbeatnumbertext);
     	sampleSecondsText.setText(""+seconds);
 
-    	//set uart to initial values
-		baudRate = 57600;
-		dataBit = 8;
-		parity = 0;
-		stopBit = 1;		
-		flowControl = 0;
 		initPaint();
 		
 		
@@ -438,6 +439,8 @@ public void onBackPressed(){
 			intent.setClass(MainActivity.this, StandbyActivity.class);
 			startActivity(intent);
 			finish();
+			// consumed, so onBackPressed does not start StandbyActivity a second time
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -811,6 +814,7 @@ public void onBackPressed(){
 				            // screen, and the countdown is already cancelled.
 				            if (libc.getErrorCode(p_context) != 0) {
 				                Log.d("analysis-jni", String.format("error_code: %d, error_str: %s",libc.getErrorCode(p_context),libc.getErrorStr(p_context)));
+				                libc.release(p_context);
 				                return;
 				            }
 
@@ -960,8 +964,8 @@ public void onBackPressed(){
     							+ ".bin";
 						}
 	                	
-						 FileOutputStream out = new FileOutputStream(rawdatafilename,true);  
-					     BufferedOutputStream bout = new BufferedOutputStream(out);
+						 try (FileOutputStream out = new FileOutputStream(rawdatafilename,true);  
+					     BufferedOutputStream bout = new BufferedOutputStream(out)) {
 					     // length header followed by the raw sample bytes
 					     byte[] bb = ArrayConvert.intToBytes2(sampleDataBuffer.datalen);
 					     bout.write(bb);
@@ -974,11 +978,12 @@ public void onBackPressed(){
 	     				 bout.close();   
 	     				 out.flush();
 	     				 out.close();
+						 }
 			     	}
 		        }
 			     catch (Exception e)
 			     {
-			    	 Log.e("briroren",e.getMessage());
+			    	 Log.e("briroren", "raw data save failed", e);
 			     }				
 			}
 		});
