@@ -28,7 +28,7 @@ public class PulseWave {
 
 	private ArrayList<short[]> inBuf = new ArrayList<short[]>();
 
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	private FT_Device ftDev;
 	SampleDataBuffer sampleData;
@@ -39,10 +39,10 @@ public class PulseWave {
 	DrawThread draw = null;
 	RecordThread record = null;
 
-	private int total = 0;
+	private volatile int total = 0;
 	private int dirtyData = 0; // bytes read so far, used to skip the initial bad data
 
-	boolean isReading = false;
+	volatile boolean isReading = false;
 
 	public PulseWave() {
 	}
@@ -95,9 +95,11 @@ public class PulseWave {
 			public void run() {
 				Log.d("nagi", "now start progress...");
 				startRecordThread(fd, dt, c);
+				timer.cancel();
 			}
 		};
-		// After the delay, the timer's own thread calls the three-argument overload.
+		// After the delay, the timer's own thread calls the three-argument overload, then cancels
+		// the timer so that its thread ends.
 		timer.schedule(threadTask, delay);
 	}
 
@@ -210,8 +212,7 @@ public class PulseWave {
 		private void ClearDraw() {
 			try {
 				Canvas canvas = sfv.getHolder().lockCanvas(
-						new Rect(0, 0, Px2Dp(mContext, sfv.getWidth()),
-								Px2Dp(mContext, sfv.getHeight())));
+						new Rect(0, 0, sfv.getWidth(), sfv.getHeight()));
 				if (canvas != null) {
 					canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 					sfv.getHolder().unlockCanvasAndPost(canvas);
@@ -268,7 +269,7 @@ public class PulseWave {
 				}
 				y = y / SMOOTH_LENGTH;
 			} else {
-				y = data[dataPos];
+				y = data[dataPos] & 0x00FF;
 			}
 			oldY = y;
 			path.moveTo(oldX, oldY * MULTI_Y + h);
@@ -381,7 +382,7 @@ public class PulseWave {
 
 			}
 		}catch(Throwable e){
-			
+			Log.e("briroren", "record thread stopped", e);
 		}
 		}
 	}
