@@ -134,6 +134,10 @@ public class ResultActivity extends FragmentActivityBase {
 		int year = c.get(Calendar.YEAR);
 		// Date.getYear() 返回的是年份减去1900
 		int age = year - (Integer.valueOf(birthday.getYear()) + 1900);
+		// 今年的生日还没到则减一岁
+		if (c.get(Calendar.MONTH) < birthday.getMonth()
+				|| (c.get(Calendar.MONTH) == birthday.getMonth() && c.get(Calendar.DAY_OF_MONTH) < birthday.getDate()))
+			age--;
 
 		setContentView(R.layout.activity_result);
 
@@ -347,6 +351,7 @@ public class ResultActivity extends FragmentActivityBase {
 					new String[] { date_time, userName });
 		else
 			db.insert("ipta_result", null, cv);
+		dbUserResultHelper.close();
 		// The waveform extra is optional; when the array is absent or empty, the view gets no
 		// data.
 		if (singleWaveData != null && singleWaveData.length > 0) {

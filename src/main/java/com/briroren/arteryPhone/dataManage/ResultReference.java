@@ -135,15 +135,15 @@ public class ResultReference {
 			lfhf_status = 0;
 			lfhf_color = ColorRed;
 		}
-		else if(lfhf>=1.6f){
+		else if(lfhf>=1.6){
 			lfhf_status = 1;
 			lfhf_color = ColorYellow;
 		}
-		else if(lfhf>=0.8f){
+		else if(lfhf>=0.8){
 			lfhf_status = 2;
 			lfhf_color = ColorGreen;
 		}
-		else if(lfhf>=0.4f){
+		else if(lfhf>=0.4){
 			lfhf_status = 1;
 			lfhf_color = ColorYellow;
 		}
