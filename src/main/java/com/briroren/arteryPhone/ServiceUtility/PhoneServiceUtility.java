@@ -94,8 +94,10 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 
 		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse httpResponse = httpClient.execute(request);
-		if (httpResponse.getStatusLine().getStatusCode() != 200)
+		if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new ClientProtocolException();
+		}
 
 		if ("do_login.do".equals(endStr) 
 						|| "do_register.do".equals(endStr)
@@ -906,7 +908,7 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 
 				boolean flag = getJSONResultFlag("success", result);
 				if (!flag) {
-					mCallback.onLoginFailed(new Exception());
+					mCallback.onLoginFailed(new Exception((String) getResultObject("msg", result)));
 				} else {
 					if (getJSONResultFlag("success", result)) {
 						Object object = result.get("obj");

@@ -28,7 +28,7 @@ public class JsonWriteUtility {
           file.mkdir();
 			}
 		}
-	    public static void saveJSONData(String FPath,List<FamilyMemberInfo> fm) throws JSONException{
+	    public static void saveJSONData(String FPath,List<FamilyMemberInfo> fm) throws JSONException, IOException{
 		JSONArray jsonArray = new JSONArray();
         ArrayList<String> folksData = new ArrayList<String>();
 		for (FamilyMemberInfo familyFolk : fm) {
@@ -50,10 +50,9 @@ public class JsonWriteUtility {
 		writeData(jsonData, saveFile);
 		}
 
-	    private static void writeData(String jsonStr,File file) {
-	    	try {
-	    		BufferedReader br = new BufferedReader(new StringReader(jsonStr));
-	    		BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+	    private static void writeData(String jsonStr,File file) throws IOException {
+	    	try (BufferedReader br = new BufferedReader(new StringReader(jsonStr));
+	    		BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 	    		char buffer[] = new char[1024];
 	    		int num = 0;
 	    		while((num = br.read(buffer)) != -1)
@@ -67,6 +66,7 @@ public class JsonWriteUtility {
 	    		catch(IOException e)
 	    		{
 	    		e.printStackTrace();
+	    		throw e;
 	    		}
 	    }
 	    
@@ -82,6 +82,7 @@ public class JsonWriteUtility {
 			   fin.close(); 	        
 		   }catch(Exception e){	   
 		    e.printStackTrace(); 
+		    throw e;
 		   } 
 		   return res;
 		 }
