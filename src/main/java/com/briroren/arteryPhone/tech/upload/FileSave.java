@@ -52,10 +52,8 @@ public class FileSave {
 		SimpleDateFormat   formatter1   =   new   SimpleDateFormat( "yyyy/MM/dd HH:mm:ss");       
 		String   curTimeStr     =   formatter1.format(new Date(System.currentTimeMillis())); 
 			
-		try {
-			fos = new FileOutputStream(uploadFilename, false);
-			
-			BufferedOutputStream  out=new BufferedOutputStream(fos); 
+		// out is closed, and fos with it, also when a write throws
+		try (BufferedOutputStream  out=new BufferedOutputStream(fos = new FileOutputStream(uploadFilename, false))) {
 			CRC32 crc32Gen = new CRC32();
 			crc32Gen.update("1002".getBytes());
 			out.write("1002".getBytes());
@@ -169,6 +167,8 @@ public class FileSave {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a cut-off record would be uploaded and refused over and over
+			new File(uploadFilename).delete();
 		}
 	}
 	
@@ -194,10 +194,8 @@ public class FileSave {
 			SimpleDateFormat   formatter1   =   new   SimpleDateFormat( "yyyy/MM/dd HH:mm:ss");       
 			String   curTimeStr     =   formatter1.format(new Date(System.currentTimeMillis())); 
 				
-			try {
-				fos = new FileOutputStream(uploadFilename, false);
-				
-				BufferedOutputStream  out=new BufferedOutputStream(fos); 
+			// out is closed, and fos with it, also when a write throws
+			try (BufferedOutputStream  out=new BufferedOutputStream(fos = new FileOutputStream(uploadFilename, false))) {
 				CRC32 crc32Gen = new CRC32();
 				crc32Gen.update("ZJ".getBytes());
 				out.write("ZJ".getBytes());
@@ -274,9 +272,8 @@ public class FileSave {
 				SimpleDateFormat   formatter1   =   new   SimpleDateFormat( "yyyy/MM/dd HH:mm:ss");       
 				String   curTimeStr     =   formatter1.format(new Date(System.currentTimeMillis())); 
 					
-				try {
-					fos= new FileOutputStream(uploadFilename,false);
-					BufferedOutputStream  out=new BufferedOutputStream(fos);
+				// out is closed, and fos with it, also when a write throws
+				try (BufferedOutputStream  out=new BufferedOutputStream(fos= new FileOutputStream(uploadFilename,false))) {
 					// Unused bytes stay zero, so the field is always 100 bytes wide whatever the
 					// name length.
 					byte[] temp =new byte[100];
