@@ -228,20 +228,20 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 		dlg.setTitle(getString(R.string.user_device_activited_question_title));
 		dlg.setMessage(getString(R.string.user_device_activited_question_msg));
 		dlg.setOKButton(new Dialog.OnClickListener(){
-	        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	        public void onClick(DialogInterface dialog, int which) {
 	        	mSocialService.activateEquipment(serviceNumber);
 	        	mProgressDialog = new ArteryProgressbarDialog(StandbyActivity.this);
 	    		mProgressDialog.setMessage(getString(R.string.user_device_activited_progress_msg));
 	    		mProgressDialog.setCanceledOnTouchOutside(false);
 	    		mProgressDialog.setCancelable(false);
 	    		mProgressDialog.show();
-	    		paramDialogInterface.dismiss();
+	    		dialog.dismiss();
 	        }
 		});
 		
 		dlg.addCancelButton(new Dialog.OnClickListener(){
-	        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	        	paramDialogInterface.dismiss();
+	        public void onClick(DialogInterface dialog, int which) {
+	        	dialog.dismiss();
 	        }
 		});
 		dlg.show();
@@ -251,8 +251,8 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 		dlg.setTitle(errorTitle);
 		dlg.setMessage(errorMsg);
 		dlg.setOKButton(new Dialog.OnClickListener(){
-	        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	        	paramDialogInterface.dismiss();
+	        public void onClick(DialogInterface dialog, int which) {
+	        	dialog.dismiss();
 	        }
 		});
 		
@@ -1041,15 +1041,15 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 		dialogBuild.setMessage(stMessage);
 		dialogBuild.setOKButton(new Dialog.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int arg1) {
-				paramDialogInterface.dismiss();  
+			public void onClick(DialogInterface dialog, int arg1) {
+				dialog.dismiss();  
                 setFtDevice(ftDevice);
 				StandbyActivity.this.startActivity(startIntent);
 			}
 		});
 		dialogBuild.addCancelButton(new Dialog.OnClickListener(){
-	        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	        	paramDialogInterface.dismiss();
+	        public void onClick(DialogInterface dialog, int which) {
+	        	dialog.dismiss();
 	        }
 		});
 		dialogBuild.show();
@@ -1083,8 +1083,8 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
     	}
 
     	@Override
-    	public boolean isViewFromObject(View paramView, Object paramObject) {
-    		return paramView == paramObject;
+    	public boolean isViewFromObject(View view, Object object) {
+    		return view == object;
     	}
 
     	@Override
@@ -1096,19 +1096,19 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
     	public Object instantiateItem(View container, int position) {
 
     		try {
-    			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+    			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
     					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-    			localLayoutParams.leftMargin = 5;
-    			localLayoutParams.rightMargin = 5;
-    			localLayoutParams.gravity = Gravity.CENTER;
+    			layoutParams.leftMargin = 5;
+    			layoutParams.rightMargin = 5;
+    			layoutParams.gravity = Gravity.CENTER;
 
     			((ViewPager) container).addView(mImageViews[position
-    					% mImageViews.length], localLayoutParams);
+    					% mImageViews.length], layoutParams);
 
     			mImageViews[position % mImageViews.length].setScaleType(ImageView.ScaleType.FIT_CENTER);
     			return mImageViews[position % mImageViews.length];
 
-    		} catch (Exception localException) {
+    		} catch (Exception e) {
 
     		}
     		return container;
