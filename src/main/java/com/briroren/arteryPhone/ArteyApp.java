@@ -42,10 +42,10 @@ public class ArteyApp extends Application {
 	/**
 	 * set true for have showed eula dialog
 	 * 
-	 * @param isShowther
+	 * @param showed
 	 */
-	public void setEulaShowed(boolean isShowther) {
-		this.hasShowedEula = isShowther;
+	public void setEulaShowed(boolean showed) {
+		this.hasShowedEula = showed;
 	}
 
 	/**
@@ -120,10 +120,10 @@ public class ArteyApp extends Application {
 
 	/**
 	 * set true after apk update dialog was showed.
-	 * @param show_other_dialog
+	 * @param showed
 	 */
-	public void setIsShowUploadDialog(boolean show_other_dialog) {
-		hasShowUploadApkDialog = show_other_dialog;
+	public void setIsShowUploadDialog(boolean showed) {
+		hasShowUploadApkDialog = showed;
 	}
 
 }

@@ -82,8 +82,8 @@ public class FragmentActivityBase extends FragmentActivity {
 	 */
 	protected boolean getIsSessionTimeOut(long serviceTime) {
 		long currentTime = System.currentTimeMillis();
-		long loginTime = currentTime - serviceTime;
-		if (mSessionTime <= loginTime)
+		long elapsed = currentTime - serviceTime;
+		if (mSessionTime <= elapsed)
 			return true;
 		else
 			return false;

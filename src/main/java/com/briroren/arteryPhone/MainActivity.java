@@ -744,15 +744,15 @@ public void onBackPressed(){
 	 * convert byte[] to hex
 	 */
 	public static String bytesToHex(byte[] bytes) {
-	    StringBuffer md5str = new StringBuffer();
+	    StringBuffer hexStr = new StringBuffer();
 	    for (int i = 0; i < bytes.length; i++) {
 	        // Each byte gives two hex digits and two spaces, so {0x0A, (byte)0xFF} becomes "0A  FF
 	        // ".
-	        md5str.append(String.format("%02X ",bytes[i]));
-	        md5str.append(" ");
+	        hexStr.append(String.format("%02X ",bytes[i]));
+	        hexStr.append(" ");
 	    }
 	    
-	    return md5str.toString();
+	    return hexStr.toString();
 	}
  	
 	  /**
@@ -819,7 +819,7 @@ public void onBackPressed(){
 				            }
 
 				            //get result
-				            initResultDate();
+				            initResultData();
 				            libc.release(p_context);
 		
 				            //jam into result activity
@@ -840,7 +840,7 @@ public void onBackPressed(){
 	   /**
 		 * reads the analysis results from the native context and stores them
 		 */
-		private void initResultDate(){
+		private void initResultData(){
 			isDataFail = false;
 			int hr = libc.getHR(p_context);
 			int ri = libc.getRI(p_context);

@@ -206,7 +206,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.show();
-		sorteUserInfo();
+		storeUserInfo();
 		UserInfoStore userInfo = UserInfoStore.getInstance();
         String currentName = userInfo.getCurrentUserName(this);
 		userInfo = userInfo.getUserInfo(this,"admin_info_pref",currentName);
@@ -577,7 +577,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 			 
 	}
 
-	private void sorteUserInfo(){
+	private void storeUserInfo(){
 		UserInfoStore info = UserInfoStore.getInstance();
         String currentName = info.getCurrentUserName(this);
 		info = info.getUserInfo(this,"admin_info_pref",currentName);
@@ -592,17 +592,17 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 	    // The stored birthday gets "-1-1" appended. A value of 1980 becomes "1980-1-1".
 	    String birthday = info.getUserBirthday()+"-1-1";
 	    SharedPreferences pre = getSharedPreferences("UserParameter", MODE_PRIVATE);
-		SharedPreferences.Editor editer = pre.edit();
-		editer.putString("user_name", userName);
+		SharedPreferences.Editor editor = pre.edit();
+		editor.putString("user_name", userName);
 		String girl = getString(R.string.gender_select_wen_text);
 		// Gender is decided by comparing the localized label against the localized female string.
 		// Anything else, including an unknown gender, is stored as "male".
-		editer.putString("user_sex", girl.equals(GenericJSONPushTool.getUserGenderByKey(info.getUserGender()))?"female":"male");
-		editer.putInt("user_height", info.getUserHeight());
-		editer.putString("user_birthday", birthday);
+		editor.putString("user_sex", girl.equals(GenericJSONPushTool.getUserGenderByKey(info.getUserGender()))?"female":"male");
+		editor.putInt("user_height", info.getUserHeight());
+		editor.putString("user_birthday", birthday);
 		// commit writes synchronously, so the values are on disk before later reads of
 		// "UserParameter".
-		editer.commit();	
+		editor.commit();	
 		
 	}
 	private void setUpMenu() {
@@ -716,7 +716,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 	 * become device.id0 to device.id2 with size 3. Keys left over from a longer list are not
 	 * removed, but they are never read because reading stops at the stored size.
 	 */
-	public void sortDeviceID(List<String> strList){
+	public void storeDeviceID(List<String> strList){
     	SharedPreferences sp = getSharedPreferences(FMTAG_DEVICE_KEY,Context.MODE_APPEND);   
         SharedPreferences.Editor editor = sp.edit();    
         int pos = 0;
@@ -973,7 +973,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 					// whole list, including it, is written back so the next launch or attach finds
 					// it already activated.
 					deviceIdList.add(mDeviceServiceNumber);
-					sortDeviceID(deviceIdList);
+					storeDeviceID(deviceIdList);
 			}});
 		}
 	}

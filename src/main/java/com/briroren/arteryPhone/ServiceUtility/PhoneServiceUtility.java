@@ -720,12 +720,12 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 			int position = 0;
 			try {
 				for(String answer : mAnswerList) {
-					final String GGLBKEY = "answers[" + Integer.toString(position) + "].topic.topicKey";
+					final String TOPICKEY = "answers[" + Integer.toString(position) + "].topic.topicKey";
 					final String ANSWERKEY = "answers[" + Integer.toString(position) + "].answer";
 					position++;
-					final String GGLBVALUE = "GLLB_" + Integer.toString(position);
+					final String TOPICVALUE = "GLLB_" + Integer.toString(position);
 					
-					params.add(new BasicNameValuePair(GGLBKEY, GGLBVALUE));
+					params.add(new BasicNameValuePair(TOPICKEY, TOPICVALUE));
 					params.add(new BasicNameValuePair(ANSWERKEY, answer));
 				}
 				
@@ -768,12 +768,12 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 			int position = 0;
 			try {
 				for(String answer : mAnswerList) {
-					final String GGLBKEY = "answers[" + Integer.toString(position) + "].topic.topicKey";
+					final String TOPICKEY = "answers[" + Integer.toString(position) + "].topic.topicKey";
 					final String ANSWERKEY = "answers[" + Integer.toString(position) + "].answer";
 					position++;
-					final String GGLBVALUE = "YYLB_" + Integer.toString(position);
+					final String TOPICVALUE = "YYLB_" + Integer.toString(position);
 					
-					params.add(new BasicNameValuePair(GGLBKEY, GGLBVALUE));
+					params.add(new BasicNameValuePair(TOPICKEY, TOPICVALUE));
 					params.add(new BasicNameValuePair(ANSWERKEY, answer));
 				}
 				

@@ -35,7 +35,7 @@ public class AssessmentFromResultActivity extends FragmentActivityBase implement
     private PhoneServiceUtility mPhoneService = null;
     private ArteryProgressbarDialog mProgressDialog;
     private Handler mHandler = new Handler();
-    private boolean mIsGullAnswer = false;
+    private boolean mIsGllbAnswer = false;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,11 +69,11 @@ public class AssessmentFromResultActivity extends FragmentActivityBase implement
             findViewById(R.id.dejected_result_show_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.overwork_result_show_layout).setVisibility(View.GONE);
             
-            String reault = ((DejectedFormScore)formScore).relatedResult;
+            String result = ((DejectedFormScore)formScore).relatedResult;
             int count = ((DejectedFormScore)formScore).relatedScore;
 
             ((TextView)findViewById(R.id.dejected_own_result_count)).setText(Integer.toString(count)+"分");
-            ((TextView)findViewById(R.id.dejected_own_result_msg)).setText(reault);
+            ((TextView)findViewById(R.id.dejected_own_result_msg)).setText(result);
             ((ImageView)findViewById(R.id.dejected_own_image_item)).setImageResource(((DejectedFormScore)formScore).dejectedIconId);
 
         }else if("OverworkFromActivity".equals(fromIntent)){
@@ -86,31 +86,31 @@ public class AssessmentFromResultActivity extends FragmentActivityBase implement
             findViewById(R.id.dejected_result_show_layout).setVisibility(View.GONE);
             findViewById(R.id.overwork_result_show_layout).setVisibility(View.VISIBLE);
 
-            String reault = ((OverworkFormScore)formScore).ownRelatedResult;
+            String result = ((OverworkFormScore)formScore).ownRelatedResult;
             int count = ((OverworkFormScore)formScore).ownRelatedScore;
 
             ((TextView)findViewById(R.id.overwork_own_result_count)).setText(Integer.toString(count)+"分");
-            ((TextView)findViewById(R.id.overwork_own_result_msg)).setText(reault);
+            ((TextView)findViewById(R.id.overwork_own_result_msg)).setText(result);
             ((ImageView)findViewById(R.id.overwork_own_image_item1)).setImageResource(((OverworkFormScore)formScore).ownRelatedIconId);
 
-            String workReault = ((OverworkFormScore)formScore).workRelatedResult;
+            String workResult = ((OverworkFormScore)formScore).workRelatedResult;
             int workCount = ((OverworkFormScore)formScore).workRelatedScore;
 
             ((TextView)findViewById(R.id.overwork_work_result_count)).setText(Integer.toString(workCount)+"分");
-            ((TextView)findViewById(R.id.overwork_work_result_msg)).setText(workReault);
+            ((TextView)findViewById(R.id.overwork_work_result_msg)).setText(workResult);
             ((ImageView)findViewById(R.id.overwork_own_image_item2)).setImageResource(((OverworkFormScore)formScore).workRelatedIconId);
         }
         
         // Only the overwork form is uploaded as a Gllb answer. Every other origin, including the
         // dejected form, goes to the Yylb save.
-        mIsGullAnswer = "OverworkFromActivity".equals(fromIntent);
+        mIsGllbAnswer = "OverworkFromActivity".equals(fromIntent);
         findViewById(R.id.overwork_submit_answer_button).setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
                 // The save request starts before the dialog exists. The callbacks dismiss it only
                 // when it is non-null and showing.
-                saveUserAnswer(mIsGullAnswer,answerStrList);
+                saveUserAnswer(mIsGllbAnswer,answerStrList);
                 mProgressDialog = new ArteryProgressbarDialog(AssessmentFromResultActivity.this);
                 mProgressDialog.setMessage(getString(R.string.generic_msg_processing_now));
                 mProgressDialog.setCanceledOnTouchOutside(false);

@@ -34,13 +34,13 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 	private static final int YEAR_START_ITEM = 1900;
 	private static final int YEAR_END_ITEM = 2200;
-	private static final int DEFIAULT_YEAR_ITEM = 1985;
+	private static final int DEFAULT_YEAR_ITEM = 1985;
 	private static final int MONTH_START_ITEM = 1;
 	private static final int MONTH_END_ITEM = 12;
-	private static final int DEFIAULT_MONTH_ITEM = 1;
+	private static final int DEFAULT_MONTH_ITEM = 1;
 	private static final int DATE_START_ITEM = 1;
 	private static final int DATE_END_ITEM = 31;
-	private static final int DEFIAULT_DATE_ITEM = 1;
+	private static final int DEFAULT_DATE_ITEM = 1;
 
 	private static final int HEIGHT_START_ITEM = 30;
 	private static final int HEIGHT_END_ITEM = 300;
@@ -48,9 +48,9 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	private static final int WEIGHT_START_ITEM = 10;
 	private static final int WEIGHT_END_ITEM = 300;
 
-	private View conentView = null;
+	private View contentView = null;
 	private Context mActivity = null;
-	private Handler mHander = null;
+	private Handler mHandler = null;
 
 	private TextView mPopupTitle = null;
 	private UserInfoStore mUserInfoStore = null;
@@ -82,7 +82,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 			int infoSourceType) {
 		mActivity = activity;
 
-		mHander = handler;
+		mHandler = handler;
 
 		LayoutInflater inflater = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -96,25 +96,25 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				"admin_info_pref", currentName);
 
 		// The layout must be inflated before the second switch, because every setup method looks
-		// its views up in conentView. An unknown type inflates nothing and wires nothing.
+		// its views up in contentView. An unknown type inflates nothing and wires nothing.
 		switch (infoSourceType) {
 		case PopupSourceType_gender:
 		case PopupSourceType_sportCusstom:
 		case PopupSourceType_deseaseHistory:
-			conentView = inflater.inflate(R.layout.gender_select_popupwindow,
+			contentView = inflater.inflate(R.layout.gender_select_popupwindow,
 					null);
 			break;
 		case PopupSourceType_birthday:
 		case PopupSourceType_height:
 		case PopupSourceType_weight:
-			conentView = inflater.inflate(R.layout.wheel_select_popupwindow,
+			contentView = inflater.inflate(R.layout.wheel_select_popupwindow,
 					null);
 			break;
 		default:
 			break;
 		}
 
-		setContentView(conentView);
+		setContentView(contentView);
 
 		setHeight(LayoutParams.WRAP_CONTENT);
 		setWidth(LayoutParams.MATCH_PARENT);
@@ -147,15 +147,15 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	}
 
 	private void setHeightSelectLayout() {
-		final WheelView heightWheelView = (WheelView) conentView
+		final WheelView heightWheelView = (WheelView) contentView
 				.findViewById(R.id.wheelview_select_item_1);
 
-		final WheelView yearWheelView = (WheelView) conentView
+		final WheelView secondWheelView = (WheelView) contentView
 				.findViewById(R.id.wheelview_select_item_2);
 		// Height needs one wheel, so the second wheel of the shared layout is hidden.
-		yearWheelView.setVisibility(View.GONE);
+		secondWheelView.setVisibility(View.GONE);
 
-		Button okButton = (Button) conentView
+		Button okButton = (Button) contentView
 				.findViewById(R.id.edit_popupwindow_ok_btn);
 
 		heightWheelView.setAdapter(new NumericWheelAdapter(HEIGHT_START_ITEM,
@@ -202,7 +202,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				// right after.
 				Message msg = new Message();
 				msg.what = 1001;
-				mHander.sendMessage(msg);
+				mHandler.sendMessage(msg);
 
 				dismiss();
 			}
@@ -210,14 +210,14 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	}
 
 	private void setWeightSelectLayout() {
-		final WheelView weightWheelView = (WheelView) conentView
+		final WheelView weightWheelView = (WheelView) contentView
 				.findViewById(R.id.wheelview_select_item_1);
 
-		final WheelView yearWheelView = (WheelView) conentView
+		final WheelView secondWheelView = (WheelView) contentView
 				.findViewById(R.id.wheelview_select_item_2);
-		yearWheelView.setVisibility(View.GONE);
+		secondWheelView.setVisibility(View.GONE);
 
-		Button okButton = (Button) conentView
+		Button okButton = (Button) contentView
 				.findViewById(R.id.edit_popupwindow_ok_btn);
 
 		weightWheelView.setAdapter(new NumericWheelAdapter(WEIGHT_START_ITEM,
@@ -238,9 +238,9 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 			@Override
 			
 			public void onScrollingFinished(WheelView wheel) {
-				int currentHeight = weightWheelView.getCurrentItem()
+				int currentWeight = weightWheelView.getCurrentItem()
 						+ WEIGHT_START_ITEM;
-				mUserInfoStore.setUserWeight(currentHeight);
+				mUserInfoStore.setUserWeight(currentWeight);
 			}
 		});
 
@@ -248,9 +248,9 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 			@Override
 			public void onClick(View view) {
-				int currentHeight = weightWheelView.getCurrentItem()
+				int currentWeight = weightWheelView.getCurrentItem()
 						+ WEIGHT_START_ITEM;
-				mUserInfoStore.setUserWeight(currentHeight);
+				mUserInfoStore.setUserWeight(currentWeight);
 
 				String acnt = mUserInfoStore.getCurrentUserName(mActivity);
 				mUserInfoStore.infoStore(mActivity,
@@ -258,7 +258,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 				Message msg = new Message();
 				msg.what = 1001;
-				mHander.sendMessage(msg);
+				mHandler.sendMessage(msg);
 
 				dismiss();
 			}
@@ -266,37 +266,37 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	}
 
 	private void setBirthdaySelectLayout() {
-		final WheelView yearWheelView = (WheelView) conentView
+		final WheelView yearWheelView = (WheelView) contentView
 				.findViewById(R.id.wheelview_select_item_1);
 
-		final WheelView monthWheelView = (WheelView) conentView
+		final WheelView monthWheelView = (WheelView) contentView
 				.findViewById(R.id.wheelview_select_item_2);
 
-		final WheelView dateWheelView = (WheelView) conentView
+		final WheelView dateWheelView = (WheelView) contentView
 				.findViewById(R.id.wheelview_select_item_3);
 		// Birthday needs all three wheels, so the third is made visible explicitly.
 		dateWheelView.setVisibility(View.VISIBLE);
 
-		Button okButton = (Button) conentView
+		Button okButton = (Button) contentView
 				.findViewById(R.id.edit_popupwindow_ok_btn);
 
 		yearWheelView.setAdapter(new NumericWheelAdapter(YEAR_START_ITEM,
 				YEAR_END_ITEM));
 		yearWheelView.setLabel(mActivity.getResources().getString(
 				R.string.userinfo_year_unit));
-		yearWheelView.setCurrentItem(DEFIAULT_YEAR_ITEM - YEAR_START_ITEM);
+		yearWheelView.setCurrentItem(DEFAULT_YEAR_ITEM - YEAR_START_ITEM);
 
 		monthWheelView.setAdapter(new NumericWheelAdapter(MONTH_START_ITEM,
 				MONTH_END_ITEM));
 		monthWheelView.setLabel(mActivity.getResources().getString(
 				R.string.userinfo_month_unit));
-		monthWheelView.setCurrentItem(DEFIAULT_MONTH_ITEM - MONTH_START_ITEM);
+		monthWheelView.setCurrentItem(DEFAULT_MONTH_ITEM - MONTH_START_ITEM);
 
 		dateWheelView.setAdapter(new NumericWheelAdapter(DATE_START_ITEM,
 				DATE_END_ITEM));
 		dateWheelView.setLabel(mActivity.getResources().getString(
 				R.string.userinfo_date_unit));
-		dateWheelView.setCurrentItem(DEFIAULT_DATE_ITEM - DATE_START_ITEM);
+		dateWheelView.setCurrentItem(DEFAULT_DATE_ITEM - DATE_START_ITEM);
 
 		// These start from the default positions, so pressing OK without scrolling still formats a
 		// date.
@@ -374,7 +374,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 				Message msg = new Message();
 				msg.what = 1001;
-				mHander.sendMessage(msg);
+				mHandler.sendMessage(msg);
 				
 				dismiss();
 			}
@@ -382,13 +382,13 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	}
 
 	private void setGenderSelectPopupWindowLayout() {
-		mPopupTitle = (TextView) conentView
+		mPopupTitle = (TextView) contentView
 				.findViewById(R.id.userinfo_edit_popup_title);
-		LinearLayout menSelectLayout = (LinearLayout) conentView
+		LinearLayout menSelectLayout = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_1);
-		LinearLayout wenSelectLayout = (LinearLayout) conentView
+		LinearLayout wenSelectLayout = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_2);
-		View blankItemLayout = conentView
+		View blankItemLayout = contentView
 				.findViewById(R.id.select_item_layout_3);
 		// Gender has two choices, so the third row is hidden.
 		blankItemLayout.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				
 				Message msg = new Message();
 				msg.what = 1001;
-				mHander.sendMessage(msg);
+				mHandler.sendMessage(msg);
 				
 				}
 				dismiss();
@@ -448,7 +448,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 								
 				Message msg = new Message();
 				msg.what = 1001;
-				mHander.sendMessage(msg);
+				mHandler.sendMessage(msg);
 				
 				}
 			
@@ -466,11 +466,11 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 		setArrowIconVisible(item1, item2, item3);
 		
 		
-		View selectIcon4 = conentView
+		View selectIcon4 = contentView
 				.findViewById(R.id.selected_icon_4);
 		selectIcon4.setVisibility(item4);
 		
-		TextView selectText4 = (TextView) conentView
+		TextView selectText4 = (TextView) contentView
 				.findViewById(R.id.select_text_item_4);
 		selectText4.setSelected((item4 == View.VISIBLE) ? true : false);
 	}
@@ -479,51 +479,51 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	 * selected only for VISIBLE, so INVISIBLE and GONE both read as unselected.
 	 */
 	private void setArrowIconVisible(int item1, int item2, int item3) {
-		View selectIcon1 = conentView
+		View selectIcon1 = contentView
 				.findViewById(R.id.selected_icon_1);
 		selectIcon1.setVisibility(item1);
-		View selectIcon2 = conentView
+		View selectIcon2 = contentView
 				.findViewById(R.id.selected_icon_2);
 		selectIcon2.setVisibility(item2);
-		View selectIcon3 = conentView
+		View selectIcon3 = contentView
 				.findViewById(R.id.selected_icon_3);
 		selectIcon3.setVisibility(item3);
 		
-		TextView selectText1 = (TextView) conentView
+		TextView selectText1 = (TextView) contentView
 				.findViewById(R.id.select_text_item_1);
 		selectText1.setSelected((item1 == View.VISIBLE) ? true : false);
-		TextView selectText2 = (TextView) conentView
+		TextView selectText2 = (TextView) contentView
 				.findViewById(R.id.select_text_item_2);
 		selectText2.setSelected((item2 == View.VISIBLE) ? true : false);
-		TextView selectText3 = (TextView) conentView
+		TextView selectText3 = (TextView) contentView
 				.findViewById(R.id.select_text_item_3);
 		selectText3.setSelected((item3 == View.VISIBLE) ? true : false);
 	}
 
 	private void setSportSelectPopupWindowLayout() {
-		mPopupTitle = (TextView) conentView
+		mPopupTitle = (TextView) contentView
 				.findViewById(R.id.userinfo_edit_popup_title);
-		LinearLayout selectItem_0 = (LinearLayout) conentView
+		LinearLayout selectItem_0 = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_1);
-		LinearLayout selectItem_1 = (LinearLayout) conentView
+		LinearLayout selectItem_1 = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_2);
-		LinearLayout selectItem_2 = (LinearLayout) conentView
+		LinearLayout selectItem_2 = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_3);
 
 		mPopupTitle.setText(mActivity.getResources().getString(
 				R.string.userinfo_edit_sport_custom));
 		
-		TextView selectText1 = (TextView) conentView
+		TextView selectText1 = (TextView) contentView
 				.findViewById(R.id.select_text_item_1);
 		selectText1.setText(mActivity.getResources().getString(
 				R.string.edit_sport_item_0));
 		
-		TextView selectText2 = (TextView) conentView
+		TextView selectText2 = (TextView) contentView
 				.findViewById(R.id.select_text_item_2);
 		selectText2.setText(mActivity.getResources().getString(
 				R.string.edit_sport_item_1));
 		
-		TextView selectText3 = (TextView) conentView
+		TextView selectText3 = (TextView) contentView
 				.findViewById(R.id.select_text_item_3);
 		selectText3.setText(mActivity.getResources().getString(
 				R.string.edit_sport_item_2));
@@ -558,7 +558,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 								
 					Message msg = new Message();
 					msg.what = 1001;
-					mHander.sendMessage(msg);
+					mHandler.sendMessage(msg);
 					
 				}
 			
@@ -583,7 +583,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 								
 					Message msg = new Message();
 					msg.what = 1001;
-					mHander.sendMessage(msg);
+					mHandler.sendMessage(msg);
 					
 				}
 			
@@ -608,7 +608,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 								
 					Message msg = new Message();
 					msg.what = 1001;
-					mHander.sendMessage(msg);
+					mHandler.sendMessage(msg);
 				
 				}
 				dismiss();
@@ -617,59 +617,59 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	}
 
 	private void setDeseaseHistoryPopupWindowLayout() {
-		mPopupTitle = (TextView) conentView
+		mPopupTitle = (TextView) contentView
 				.findViewById(R.id.userinfo_edit_popup_title);
-		LinearLayout selectItem_1 = (LinearLayout) conentView
+		LinearLayout selectItem_1 = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_1);
-		LinearLayout selectItem_2 = (LinearLayout) conentView
+		LinearLayout selectItem_2 = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_2);
-		LinearLayout selectItem_3 = (LinearLayout) conentView
+		LinearLayout selectItem_3 = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_3);
-		LinearLayout selectItem_4 = (LinearLayout) conentView
+		LinearLayout selectItem_4 = (LinearLayout) contentView
 				.findViewById(R.id.select_item_layout_4);
 		selectItem_3.setVisibility(View.VISIBLE);
 
 		mPopupTitle.setText(mActivity.getResources().getString(
 				R.string.userinfo_edit_disease_history));
 		
-		TextView selectText1 = (TextView) conentView
+		TextView selectText1 = (TextView) contentView
 				.findViewById(R.id.select_text_item_1);
 		selectText1.setText(mActivity.getResources().getString(
 				R.string.edit_disease_history_item_a));
 		
-		TextView selectText2 = (TextView) conentView
+		TextView selectText2 = (TextView) contentView
 				.findViewById(R.id.select_text_item_2);
 		selectText2.setText(mActivity.getResources().getString(
 				R.string.edit_disease_history_item_b));
 		
-		TextView selectText3 = (TextView) conentView
+		TextView selectText3 = (TextView) contentView
 				.findViewById(R.id.select_text_item_3);
 		selectText3.setText(mActivity.getResources().getString(
 				R.string.edit_disease_history_item_c));
 		
-		TextView selectText4 = (TextView) conentView
+		TextView selectText4 = (TextView) contentView
 				.findViewById(R.id.select_text_item_4);
 		selectText4.setText(mActivity.getResources().getString(
 				R.string.edit_disease_history_item_c));
 		
-		Button selectButton = (Button) conentView
+		Button selectButton = (Button) contentView
 				.findViewById(R.id.edit_popupwindow_ok_btn);
 		selectButton.setVisibility(View.VISIBLE);
 		
-		CheckBox checkBoxItem_0 = (CheckBox) conentView
+		CheckBox checkBoxItem_0 = (CheckBox) contentView
 				.findViewById(R.id.select_item_checkbox_0);
 		// The disease list uses checkboxes 1 to 3 for its items, and checkbox 0 is hidden.
 		checkBoxItem_0.setVisibility(View.INVISIBLE);
 		
-		CheckBox checkBoxItem_1 = (CheckBox) conentView
+		CheckBox checkBoxItem_1 = (CheckBox) contentView
 				.findViewById(R.id.select_item_checkbox_1);
 		checkBoxItem_1.setVisibility(View.VISIBLE);
 		
-		CheckBox checkBoxItem_2 = (CheckBox) conentView
+		CheckBox checkBoxItem_2 = (CheckBox) contentView
 				.findViewById(R.id.select_item_checkbox_2);
 		checkBoxItem_2.setVisibility(View.VISIBLE);
 		
-		CheckBox checkBoxItem_3 = (CheckBox) conentView
+		CheckBox checkBoxItem_3 = (CheckBox) contentView
 				.findViewById(R.id.select_item_checkbox_3);
 		checkBoxItem_3.setVisibility(View.VISIBLE);
 		
@@ -696,7 +696,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 			public void onClick(View view) {
 				String value = new String();
 				
-				CheckBox checkBoxItem_1 = (CheckBox) conentView
+				CheckBox checkBoxItem_1 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_1);
 				// Checked labels are joined in the fixed order a, b, c, whatever the click order,
 				// and each gets a leading comma. Checking a and c gives ",A,C" before the first
@@ -706,14 +706,14 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 					value = value.concat(EXT_SPLIT_CHAR).concat(desease);
 				}
 
-				CheckBox checkBoxItem_2 = (CheckBox) conentView
+				CheckBox checkBoxItem_2 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_2);
 				if (checkBoxItem_2.isChecked()) {
 					String desease = mActivity.getResources().getString(R.string.edit_disease_history_item_b);
 					value = value.concat(EXT_SPLIT_CHAR).concat(desease);
 				}
 							
-				CheckBox checkBoxItem_3 = (CheckBox) conentView
+				CheckBox checkBoxItem_3 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_3);
 				if (checkBoxItem_3.isChecked()) {
 					String desease = mActivity.getResources().getString(R.string.edit_disease_history_item_c);
@@ -734,7 +734,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 								
 					Message msg = new Message();
 					msg.what = 1001;
-					mHander.sendMessage(msg);
+					mHandler.sendMessage(msg);
 					
 				}
 			
@@ -750,11 +750,11 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				
 				// The other rows' icon states are read first and passed back unchanged, so only
 				// this row's icon changes.
-				int visible_2 = conentView.findViewById(R.id.selected_icon_2).getVisibility();
-				int visible_3 = conentView.findViewById(R.id.selected_icon_3).getVisibility();
-				int visible_4 = conentView.findViewById(R.id.selected_icon_4).getVisibility();
+				int visible_2 = contentView.findViewById(R.id.selected_icon_2).getVisibility();
+				int visible_3 = contentView.findViewById(R.id.selected_icon_3).getVisibility();
+				int visible_4 = contentView.findViewById(R.id.selected_icon_4).getVisibility();
 				
-				CheckBox checkBoxItem_1 = (CheckBox) conentView
+				CheckBox checkBoxItem_1 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_1);
 				boolean isChecked = checkBoxItem_1.isChecked();
 				checkBoxItem_1.setChecked(!isChecked);
@@ -772,11 +772,11 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 			@Override
 			public void onClick(View arg0) {
-				int visible_1 = conentView.findViewById(R.id.selected_icon_1).getVisibility();
-				int visible_3 = conentView.findViewById(R.id.selected_icon_3).getVisibility();
-				int visible_4 = conentView.findViewById(R.id.selected_icon_4).getVisibility();
+				int visible_1 = contentView.findViewById(R.id.selected_icon_1).getVisibility();
+				int visible_3 = contentView.findViewById(R.id.selected_icon_3).getVisibility();
+				int visible_4 = contentView.findViewById(R.id.selected_icon_4).getVisibility();
 				
-				CheckBox checkBoxItem_2 = (CheckBox) conentView
+				CheckBox checkBoxItem_2 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_2);
 				boolean isChecked = checkBoxItem_2.isChecked();
 				checkBoxItem_2.setChecked(!isChecked);
@@ -792,11 +792,11 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 			@Override
 			public void onClick(View arg0) {
 
-				int visible_1 = conentView.findViewById(R.id.selected_icon_1).getVisibility();
-				int visible_2 = conentView.findViewById(R.id.selected_icon_2).getVisibility();
-				int visible_4 = conentView.findViewById(R.id.selected_icon_4).getVisibility();
+				int visible_1 = contentView.findViewById(R.id.selected_icon_1).getVisibility();
+				int visible_2 = contentView.findViewById(R.id.selected_icon_2).getVisibility();
+				int visible_4 = contentView.findViewById(R.id.selected_icon_4).getVisibility();
 				
-				CheckBox checkBoxItem_3 = (CheckBox) conentView
+				CheckBox checkBoxItem_3 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_3);
 				boolean isChecked = checkBoxItem_3.isChecked();
 				checkBoxItem_3.setChecked(!isChecked);
@@ -811,11 +811,11 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 			@Override
 			public void onClick(View arg0) {
-				int visible_1 = conentView.findViewById(R.id.selected_icon_1).getVisibility();
-				int visible_2 = conentView.findViewById(R.id.selected_icon_2).getVisibility();
-				int visible_3 = conentView.findViewById(R.id.selected_icon_3).getVisibility();
+				int visible_1 = contentView.findViewById(R.id.selected_icon_1).getVisibility();
+				int visible_2 = contentView.findViewById(R.id.selected_icon_2).getVisibility();
+				int visible_3 = contentView.findViewById(R.id.selected_icon_3).getVisibility();
 				
-				CheckBox checkBoxItem_4 = (CheckBox) conentView
+				CheckBox checkBoxItem_4 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_4);
 				boolean isChecked = checkBoxItem_4.isChecked();
 				checkBoxItem_4.setChecked(!isChecked);

@@ -56,7 +56,7 @@ public class ResultActivityTest {
 		UserVerifySession.create().sessionSave(context, "zhangsan", "123456");
 	}
 
-	/** 与MainActivity.initResultDate相同：评估结果存入"AnalysisResult" */
+	/** 与MainActivity.initResultData相同：评估结果存入"AnalysisResult" */
 	private void storeAnalysis(int hr, float si, float ri, float sdnn, float hf, float lfhf, float dbp, float sbp) {
 		ResultReference ref = new ResultReference();
 		ref.update(45, true, hr, si, ri, sdnn, hf, lfhf);

@@ -34,9 +34,9 @@ public class iPTAupld {
 	private static final String FILE_TEXT_EXT = ".ipta";
 	static boolean [] listSuccess;
 	private static final String ver="1.05a";
-	static String e1="";
-	static String e2="";
-	static String e3="";
+	static String userName="";
+	static String userPwd="";
+	static String dataPath="";
     static String dt="";
 	private static Context mContext = null;
 	private static String dataDirPath;
@@ -61,13 +61,13 @@ public class iPTAupld {
 		}	
 		else {
 
-		 e1 = args[0];
-		 e2 = args[1];
-         e3 = args[2];
+		 userName = args[0];
+		 userPwd = args[1];
+         dataPath = args[2];
 		
-		writeResult(">>"+dt+"， 文件存在。data"+File.separator+e3,mContext);
+		writeResult(">>"+dt+"， 文件存在。data"+File.separator+dataPath,mContext);
 		
-		File dataFile = new File(e3);			
+		File dataFile = new File(dataPath);			
 	
 		
 		if (dataFile.exists()) {
@@ -75,7 +75,7 @@ public class iPTAupld {
 			
 			Log.i(APP_DATA_FOLDER,"Will upload file: "+dataDirPath);
 			
-			writeResult(">>"+dt+"， 文件存在。data"+dataDirPath+e3,mContext);
+			writeResult(">>"+dt+"， 文件存在。data"+dataDirPath+dataPath,mContext);
 			// GenericExtFilter is a non-static inner class, so listFile needs an instance to
 			// create it.
 			new iPTAupld().listFile(dataDirPath,FILE_TEXT_EXT);
@@ -89,16 +89,16 @@ public class iPTAupld {
 	}
 
     /**
-     * Copies e3 under a relative data folder and then deletes the original. If the copy throws,
+     * Copies dataPath under a relative data folder and then deletes the original. If the copy throws,
      * the delete is skipped and the original stays.
      */
     public static void connectionFail() {
 
-        writeResult(">>"+dt+"， 服务器连接失败，文件被保存到data目录。data"+File.separator+e3,mContext);
+        writeResult(">>"+dt+"， 服务器连接失败，文件被保存到data目录。data"+File.separator+dataPath,mContext);
     	
     	try {
-			copyFile(new File(e3),new File("data"+File.separator+e3));		
-			new File(e3).delete();
+			copyFile(new File(dataPath),new File("data"+File.separator+dataPath));		
+			new File(dataPath).delete();
 		} catch (IOException e) {
 		}
      }
@@ -178,7 +178,7 @@ public class iPTAupld {
 	            boolean flag = mSocialService.getJSONResultFlag("success", request);
 	            serviceSession = ((ArteyApp) mContext.getApplicationContext()).getServiceSession();
 	            // the session token itself is not written to the log file
-	            writeResult(">>"+dt+"，用户: "+e1+"，session: "+(serviceSession != null ? "***" : "null"),mContext);
+	            writeResult(">>"+dt+"，用户: "+userName+"，session: "+(serviceSession != null ? "***" : "null"),mContext);
 	            writeResult(">>"+dt+"上传结果。 "+ fileName+ " JSON response: " + request.toString(),mContext);
 
 	            // A false flag becomes a JSONException, so server rejections and I/O errors share
@@ -188,7 +188,7 @@ public class iPTAupld {
 	              throw new JSONException(msg);
 				}
 	            else
-	               writeResult(">>"+dt+"，用户: "+e1+"，文件: "+fileName+" 上传成功",mContext);
+	               writeResult(">>"+dt+"，用户: "+userName+"，文件: "+fileName+" 上传成功",mContext);
 	               
 	            if(id!=-1)  {
 	            	listSuccess[id]=true;
