@@ -45,7 +45,7 @@ public class ArteyApp extends Application {
 	 * @param showed
 	 */
 	public void setEulaShowed(boolean showed) {
-		this.hasShowedEula = showed;
+		hasShowedEula = showed;
 	}
 
 	/**

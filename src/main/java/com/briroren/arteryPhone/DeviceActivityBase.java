@@ -14,7 +14,7 @@ public class DeviceActivityBase extends FragmentActivityBase {
 	/**
 	 * Static, so one D2xx manager is shared by all device screens for the whole process.
 	 */
-	public static com.ftdi.j2xx.D2xxManager mFtD2xx = null;
+	public static D2xxManager mFtD2xx = null;
 	public static FT_Device mFtDev;
 
 	@Override
@@ -23,10 +23,9 @@ public class DeviceActivityBase extends FragmentActivityBase {
 		// If getInstance fails, this stays null and the next device screen tries again.
 		if (mFtD2xx == null) {
 			try {
-				com.ftdi.j2xx.D2xxManager dxm = com.ftdi.j2xx.D2xxManager
-						.getInstance(this);
+				D2xxManager dxm = D2xxManager.getInstance(this);
 				setD2xxManager(dxm);
-			} catch (com.ftdi.j2xx.D2xxManager.D2xxException e) {
+			} catch (D2xxManager.D2xxException e) {
 				Log.e("FTDI_HT", "getInstance fail!!");
 			}
 		}

@@ -109,8 +109,8 @@ public class FragmentActivityBase extends FragmentActivity {
 	 * as background.
 	 */
 	public boolean isAppOnForeground() {
-		android.app.ActivityManager activityManager = (android.app.ActivityManager) getApplicationContext()
-				.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getApplicationContext()
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = getApplicationContext().getPackageName();
 		List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
 				.getRunningAppProcesses();
@@ -170,8 +170,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	}
 
 	private void downloadApk(String filePath) {
-		final String mFilePath = filePath;
-		NotificationManager mNotification = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+		NotificationManager mNotification = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		AsyncDownloadApkFile mTask = new AsyncDownloadApkFile(
 				this, new AsyncDownloadApkFile.AsyncDownloadApkFileIfc() {
 
@@ -185,7 +184,7 @@ public class FragmentActivityBase extends FragmentActivity {
 					public void onDownloadApkFileFailed(Exception e) {
 					}
 
-				}, mFilePath, mNotification);
+				}, filePath, mNotification);
 		String downloadUrl = "http://www.apk-update.example/upload/apkDownload.do";
 		mTask.execute(downloadUrl);
 	}
@@ -240,8 +239,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	 * check update info
 	 */
 	public void getApkInfo(final boolean hasShowOtherDialog) {
-		AsyncGetApkInfoTask getApkInfo = null;
-		getApkInfo = new AsyncGetApkInfoTask(this,
+		AsyncGetApkInfoTask getApkInfo = new AsyncGetApkInfoTask(this,
 				new AsyncGetApkInfoTask.AsyncGetApkInfoIfc() {
 
 					@Override

@@ -510,7 +510,6 @@ public void onBackPressed(){
 			return;
 		}
 
-		ftDev = ((ArteyApp) getApplicationContext()).getFtDevice();
 		ftDev = getFtDevice();
 		// When no device is shared, one is opened by index and recorded below like a shared one;
 		// only a failed open returns here.

@@ -1032,8 +1032,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 	public void onGetActivatedEquipmentFailed(Exception e) {	
 	}
 
-	public void showTimeRemindDialog(Intent intent){
-		final Intent startIntent = intent;
+	public void showTimeRemindDialog(final Intent intent){
 		String stPublicReminderTitle = getString(R.string.standby_remind_dialog_title);
 		String stMessage = getString(R.string.standby_remind_dialog_msg);
 		ArteryAlertDialogBuilder dialogBuild = new ArteryAlertDialogBuilder(this,32768);
@@ -1044,7 +1043,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();  
                 setFtDevice(ftDevice);
-				StandbyActivity.this.startActivity(startIntent);
+				StandbyActivity.this.startActivity(intent);
 			}
 		});
 		dialogBuild.addCancelButton(new Dialog.OnClickListener(){

@@ -154,15 +154,14 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 	public boolean getJSONResultFlag(String key, JSONObject param) {
 		boolean flag = false;
 		try {
-			flag = (Boolean) param.getBoolean(key);
+			flag = param.getBoolean(key);
 		} catch (JSONException e) {}
 		return flag;
 	}
 	
 
 	public Object getResultObject(String jsonKey, JSONObject param) throws JSONException {
-			String obj = param.getString(jsonKey);
-		return obj;
+		return param.getString(jsonKey);
 	}
 
 	@Override
@@ -306,8 +305,7 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 		
 		String retSrc = EntityUtils.toString(mHttpRes.getEntity());  
 		
-		JSONObject result = new JSONObject(retSrc);
-		return result; 
+		return new JSONObject(retSrc);
 	}
 	  
 	private byte[] loadFile(String filePath)throws IOException, FileNotFoundException{
@@ -457,7 +455,7 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 								"equipment/do_getActivatedEqu.do",
 								"http://www.health-service.example/");
 
-						boolean flag = (result != null) ? true : false;
+						boolean flag = result != null;
 						if (flag) {
 							mCallback.onGetActivatedEquipment(result);
 						} else {
@@ -571,8 +569,7 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 				params.add(new BasicNameValuePair("family.phone", memberInfo.mLoginAcnt));
 				params.add(new BasicNameValuePair("phoneCode", mPhoneCode));
 				params.add(new BasicNameValuePair("family.familyCall", memberInfo.mNickname));
-				String password =  memberInfo.mLoginPassword;
-				params.add(new BasicNameValuePair("family.password", password));
+				params.add(new BasicNameValuePair("family.password", memberInfo.mLoginPassword));
 
 				JSONObject result = (JSONObject) getHttpServiceJSON(params,
 						"do_addFamily.do",
@@ -611,7 +608,7 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 						"do_getFamilys.do",
 						"http://www.health-service.example/user/");
 
-				boolean flag = (result != null) ? true : false;
+				boolean flag = result != null;
 				if (flag) {
 					mCallback.onGetFamilys(result);
 				} else {
@@ -898,9 +895,8 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 			try {
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				String password =  mUserPwd;
 				params.add(new BasicNameValuePair("loginName", mUserName));
-				params.add(new BasicNameValuePair("password", password));
+				params.add(new BasicNameValuePair("password", mUserPwd));
 				
 				JSONObject result = (JSONObject) getHttpServiceJSON(params,
 						"do_login.do",
@@ -951,8 +947,8 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 
 				boolean flag = getJSONResultFlag("success", result);
 				if (flag) {
-					flag = (Boolean) result.getBoolean("flag");
-					String msg = (String) result.getString("msg");
+					flag = result.getBoolean("flag");
+					String msg = result.getString("msg");
 					mCallback.onCheckAcnt(flag, msg);
 				} else {
 					mCallback.onCheckAcntFailed(new Exception());
@@ -989,8 +985,8 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 
 				boolean flag = getJSONResultFlag("success", result);
 				if (flag) {
-					flag = (Boolean) result.getBoolean("flag");
-					String msg = (String) result.getString("msg");
+					flag = result.getBoolean("flag");
+					String msg = result.getString("msg");
 					mCallback.onCheckEmail(flag, msg);
 				} else {
 					String msg = (String) getResultObject("msg", result);
@@ -1027,8 +1023,8 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 
 				boolean flag = getJSONResultFlag("success", result);
 				if (flag) {
-					flag = (Boolean) result.getBoolean("flag");
-					String msg = (String) result.getString("msg");
+					flag = result.getBoolean("flag");
+					String msg = result.getString("msg");
 					mCallback.onCheckPhonel(flag, msg);
 				} else {
 					mCallback.onCheckPhonelFailed(new Exception());
@@ -1066,8 +1062,7 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 					params.add(new BasicNameValuePair("user.email", mUserAcnt));
 				else
 					params.add(new BasicNameValuePair("user.phone", mUserAcnt));
-				String password =  mUserPWD;
-				params.add(new BasicNameValuePair("user.password", password));
+				params.add(new BasicNameValuePair("user.password", mUserPWD));
 				params.add(new BasicNameValuePair("user.registerSource", "android"));
 				if (mIsUsedEmail)
 					params.add(new BasicNameValuePair("registType", "email"));

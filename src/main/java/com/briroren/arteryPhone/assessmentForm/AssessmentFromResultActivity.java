@@ -171,14 +171,11 @@ public class AssessmentFromResultActivity extends FragmentActivityBase implement
     
     private FormScoreBase getDejectedResult(List<String> answerList){
         DejectedFormScore dejected = new DejectedFormScore();
-        int resultScore = 0;
-        resultScore = sumDejectedFormScore(answerList);
+        int resultScore = sumDejectedFormScore(answerList);
 
         dejected.relatedScore = resultScore;
-        String result = getDejectedFormScoreString(resultScore);
-        dejected.relatedResult = result;
-        int iconID = getDejectedFormScoreIconId(resultScore);
-        dejected.dejectedIconId = iconID;
+        dejected.relatedResult = getDejectedFormScoreString(resultScore);
+        dejected.dejectedIconId = getDejectedFormScoreIconId(resultScore);
         return dejected;
     }
    

@@ -116,7 +116,7 @@ public class DejectedFromActivity extends FragmentActivityBase {
 
 				nextButton.setEnabled(pos< mPagerItems.size());
 				
-				submitAnswerButtonNotIfShow(pos < mPagerItems.size()?false:true);
+				submitAnswerButtonNotIfShow(pos >= mPagerItems.size());
 				
 				//下一个并将选择结果自动记录
 				int id = radioGroup.getCheckedRadioButtonId();
@@ -134,7 +134,7 @@ public class DejectedFromActivity extends FragmentActivityBase {
 				}
 				nextButton.setEnabled(pos < mPagerItems.size());
 				
-				submitAnswerButtonNotIfShow(pos < mPagerItems.size()?false:true);
+				submitAnswerButtonNotIfShow(pos >= mPagerItems.size());
 				
 				// The guard keeps Back from removing from an empty list when no answer has been
 				// recorded yet.

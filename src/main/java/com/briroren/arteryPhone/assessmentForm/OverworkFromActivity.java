@@ -144,7 +144,7 @@ public class OverworkFromActivity extends FragmentActivityBase {
 
 				nextButton.setEnabled(pos< mPagerItems.size());
 				
-				submitAnswerButtonNotIfShow(pos < mPagerItems.size()?false:true);
+				submitAnswerButtonNotIfShow(pos >= mPagerItems.size());
 				
 				//下一个并将选择结果自动记录
 				int id = radioGroup.getCheckedRadioButtonId();
@@ -162,7 +162,7 @@ public class OverworkFromActivity extends FragmentActivityBase {
 				}
 				nextButton.setEnabled(pos < mPagerItems.size());
 				
-				submitAnswerButtonNotIfShow(pos < mPagerItems.size()?false:true);
+				submitAnswerButtonNotIfShow(pos >= mPagerItems.size());
 				
 				// The guard keeps Back from removing from an empty list.
 				if(mAnswerList.size() > 0){

@@ -259,11 +259,9 @@ public class PulseWave {
 			// 防止起始点进来是负数
 			if (dataPos > SMOOTH_LENGTH) {
 				for (xn = 0; xn < SMOOTH_LENGTH; xn++) {
-					int iter = dataPos - xn;
-					int iter_mod = iter;
 					// Indexes wrap modulo READ_BUFFER_SIZE, so the sample buffer is read as a
 					// ring. For example, position 102401 reads index 1.
-					iter_mod %= READ_BUFFER_SIZE;
+					int iter_mod = (dataPos - xn) % READ_BUFFER_SIZE;
 					temp = data[iter_mod] & 0x00FF;
 					y += temp;
 				}
@@ -277,9 +275,7 @@ public class PulseWave {
 				y = 0;
 				if (dataPos + xn > SMOOTH_LENGTH) {
 					for (int nsum = 0; nsum < SMOOTH_LENGTH; nsum++) {
-						int iter = dataPos + xn - nsum;
-						int iter_mod = iter;
-						iter_mod %= READ_BUFFER_SIZE;
+						int iter_mod = (dataPos + xn - nsum) % READ_BUFFER_SIZE;
 						temp = data[iter_mod] & 0x00FF;
 						y += temp;
 					}
@@ -338,7 +334,7 @@ public class PulseWave {
 			try{
 			while (isRecording || isReading) {
 				if (isUseDevice) {
-					readcount = (int) ftDev.getQueueStatus();
+					readcount = ftDev.getQueueStatus();
 					if (readcount > 0) {
 						if (readcount > FULL_SIZE) {
 							readcount = FULL_SIZE;

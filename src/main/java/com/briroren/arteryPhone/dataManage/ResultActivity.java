@@ -133,7 +133,7 @@ public class ResultActivity extends FragmentActivityBase {
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		// Date.getYear() 返回的是年份减去1900
-		int age = year - (Integer.valueOf(birthday.getYear()) + 1900);
+		int age = year - (birthday.getYear() + 1900);
 		// 今年的生日还没到则减一岁
 		if (c.get(Calendar.MONTH) < birthday.getMonth()
 				|| (c.get(Calendar.MONTH) == birthday.getMonth() && c.get(Calendar.DAY_OF_MONTH) < birthday.getDate()))

@@ -46,7 +46,7 @@ public class ArrayConvert {
 	public static float ArryToFloat(byte[] Array, int Pos) {
 		int fvalue;
 		
-		fvalue = (int) (
+		fvalue = (
 				(Array[Pos + 0] & 0xFF) |
 				((Array[Pos + 1] & 0xFF)<<8) |
 				((Array[Pos + 2] & 0xFF)<<16) |

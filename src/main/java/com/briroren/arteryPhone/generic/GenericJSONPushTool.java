@@ -153,8 +153,7 @@ public class GenericJSONPushTool {
   }
   
   public static String getUserExerciseKey(String ExerciseChinese) {
-	  String key = EXERCISE2KEY.get(ExerciseChinese);
-	  return key;
+	  return EXERCISE2KEY.get(ExerciseChinese);
   }
   
 }

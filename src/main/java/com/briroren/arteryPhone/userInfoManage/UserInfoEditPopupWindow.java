@@ -472,7 +472,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 		
 		TextView selectText4 = (TextView) contentView
 				.findViewById(R.id.select_text_item_4);
-		selectText4.setSelected((item4 == View.VISIBLE) ? true : false);
+		selectText4.setSelected(item4 == View.VISIBLE);
 	}
 	/**
 	 * Each argument is a View visibility constant for one row's icon. The row text is marked
@@ -491,13 +491,13 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 		
 		TextView selectText1 = (TextView) contentView
 				.findViewById(R.id.select_text_item_1);
-		selectText1.setSelected((item1 == View.VISIBLE) ? true : false);
+		selectText1.setSelected(item1 == View.VISIBLE);
 		TextView selectText2 = (TextView) contentView
 				.findViewById(R.id.select_text_item_2);
-		selectText2.setSelected((item2 == View.VISIBLE) ? true : false);
+		selectText2.setSelected(item2 == View.VISIBLE);
 		TextView selectText3 = (TextView) contentView
 				.findViewById(R.id.select_text_item_3);
-		selectText3.setSelected((item3 == View.VISIBLE) ? true : false);
+		selectText3.setSelected(item3 == View.VISIBLE);
 	}
 
 	private void setSportSelectPopupWindowLayout() {
@@ -844,9 +844,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	 */
 	public String[] getStrings(String str) {
         Pattern pat = Pattern.compile(EXT_SPLIT_CHAR);
-        String[] resStr = pat.split(str);
-
-        return resStr;
+        return pat.split(str);
     }
 
 }

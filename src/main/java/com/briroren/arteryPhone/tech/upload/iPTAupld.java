@@ -198,7 +198,7 @@ public class iPTAupld {
               } catch (IOException ex) {	            	  
 	             
 	            	     if (ex.getMessage() != null) {
-	   	                    writeResult(">>"+dt+"上传失败。 "+ fileName+ " 上传失败。IOException error" + ex.getMessage().toString(),mContext);
+	   	                    writeResult(">>"+dt+"上传失败。 "+ fileName+ " 上传失败。IOException error" + ex.getMessage(),mContext);
 	            	     }else {
 	                        writeResult(">>"+dt+"上传失败。 "+ fileName+ " 上传失败。IOException error" + ex.toString(),mContext);
 	            	     }
@@ -209,7 +209,7 @@ public class iPTAupld {
          
 				} catch (JSONException e) {
 	            	     if (e.getMessage() != null) {
-	                        writeResult(">>"+dt+"上传失败。 "+ fileName+ " 上传失败。IOException error" + e.getMessage().toString(),mContext);
+	                        writeResult(">>"+dt+"上传失败。 "+ fileName+ " 上传失败。IOException error" + e.getMessage(),mContext);
 	            	     }else {
 	                        writeResult(">>"+dt+"上传失败。 "+ fileName+ " 上传失败。IOException error" + e.toString(),mContext);
 	            	     }
