@@ -63,9 +63,8 @@ public class ArteyApp extends Application {
 	 * @param session
 	 */
 	public void setServiceSession(String session) {
-		// Mode 0 is MODE_PRIVATE. The clear is committed first, so afterwards the file holds only
-		// the session key.
-		SharedPreferences sharedPref = getSharedPreferences(RES_SESSION_MODE, 0);
+		// The clear is committed first, so afterwards the file holds only the session key.
+		SharedPreferences sharedPref = getSharedPreferences(RES_SESSION_MODE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.clear();
 		editor.commit();
@@ -80,7 +79,7 @@ public class ArteyApp extends Application {
 	 * @return String
 	 */
 	public String getServiceSession() {
-		SharedPreferences sharedPref = getSharedPreferences(RES_SESSION_MODE, 0);
+		SharedPreferences sharedPref = getSharedPreferences(RES_SESSION_MODE, Context.MODE_PRIVATE);
 		// Always reread from preferences, so mSession follows the stored value; null if none was
 		// ever saved.
 		mSession = sharedPref.getString(RES_SESSION_KEY, null);

@@ -807,7 +807,7 @@ public void onBackPressed(){
 	        			   }
 	        			   Log.i("Juno", bytesToHex(tmpByte)); 
 				            //jni analysis
-				            p_context = libc.init(userHeight, 250.,true);
+				            p_context = libc.init(userHeight, SAMPLE_RATE, true);
 				            libc.compute(p_context, tempdata);
 				            // On an analysis error the handler returns without opening the result
 				            // screen, and the countdown is already cancelled.

@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class UserInfoEditActivity extends FragmentActivityBase implements SocialServiceCallbackIfc {
 
-	private static final int MSG_INFO_SAVED = 1001;
+	static final int MSG_INFO_SAVED = 1001;
 
 	private ListView mListView;
 

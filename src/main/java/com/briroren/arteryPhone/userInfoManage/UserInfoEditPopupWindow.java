@@ -201,7 +201,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				// Message 1001 tells the caller's handler that a field was saved. The popup closes
 				// right after.
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 				mHandler.sendMessage(msg);
 
 				dismiss();
@@ -257,7 +257,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 						"admin_info_pref", acnt);
 
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 				mHandler.sendMessage(msg);
 
 				dismiss();
@@ -373,7 +373,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
 
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 				mHandler.sendMessage(msg);
 				
 				dismiss();
@@ -423,7 +423,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
 				
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 				mHandler.sendMessage(msg);
 				
 				}
@@ -447,7 +447,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
 								
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 				mHandler.sendMessage(msg);
 				
 				}
@@ -557,7 +557,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 					mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
 								
 					Message msg = new Message();
-					msg.what = 1001;
+					msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 					mHandler.sendMessage(msg);
 					
 				}
@@ -582,7 +582,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 					mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
 								
 					Message msg = new Message();
-					msg.what = 1001;
+					msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 					mHandler.sendMessage(msg);
 					
 				}
@@ -607,7 +607,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 					mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
 								
 					Message msg = new Message();
-					msg.what = 1001;
+					msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 					mHandler.sendMessage(msg);
 				
 				}
@@ -733,7 +733,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 					mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
 								
 					Message msg = new Message();
-					msg.what = 1001;
+					msg.what = UserInfoEditActivity.MSG_INFO_SAVED;
 					mHandler.sendMessage(msg);
 					
 				}
