@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 13: home asks the stand-in server for the apk info, downloads a newer apk and installs it. */
+/** Home asks the stand-in server for the apk info, downloads a newer apk and installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
 

@@ -42,7 +42,7 @@ public class SplashActivityTest {
 		return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	/** Job 1: first run, the launcher opens the two-page EULA pager, whose button opens sign-in. */
+	/** First run, the launcher opens the two-page EULA pager, whose button opens sign-in. */
 	@Test
 	public void firstRunShowsEulaWhoseButtonOpensSignIn() {
 		ArteyApp.hasShowedEula = false;
@@ -67,7 +67,7 @@ public class SplashActivityTest {
 		assertFalse(stack.contains(eula));
 	}
 
-	/** Job 16: the manifest makes ArteyApp the application (its screen stack ready) and registers AlarmClockReceiver. */
+	/** The manifest makes ArteyApp the application (its screen stack ready) and registers AlarmClockReceiver. */
 	@Test
 	public void manifestRegistersApplicationAndReceiver() throws Exception {
 		ArteyApp app = (ArteyApp) RuntimeEnvironment.getApplication();
@@ -90,7 +90,7 @@ public class SplashActivityTest {
 		screen.pause().stop().restart().start().resume();
 	}
 
-	/** Job 3: a screen resumed from the background 3 h after the login renews the session. */
+	/** A screen resumed from the background 3 h after the login renews the session. */
 	@Test
 	public void resumeAfterThreeHoursLogsInAgain() throws Exception {
 		HealthServiceServer.start();

@@ -117,7 +117,7 @@ public class StandbyActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Job 4: name, level and head icon, the banner, this month's figures from the server; the dialog closes. */
+	/** Name, level and head icon, the banner, this month's figures from the server; the dialog closes. */
 	@Test
 	public void homeShowsUserAndMonthFigures() throws Exception {
 		loginSession();
@@ -138,7 +138,7 @@ public class StandbyActivityTest {
 		assertEquals("1 次", text(activity, R.id.this_count_text_laber));
 		assertEquals("1 天", text(activity, R.id.this_continuous_text_laber));
 		assertEquals("1 次/0 次", text(activity, R.id.this_test_text_laber));
-		assertEquals(1, ShadowLog.getLogsForTag("PushManager").size()); // job 16: push initialised at home
+		assertEquals(1, ShadowLog.getLogsForTag("PushManager").size()); // push initialised at home
 	}
 
 	/** Without a server session the figures fail; the progress dialog closes all the same. */
@@ -149,7 +149,7 @@ public class StandbyActivityTest {
 		assertEquals("", text(activity, R.id.this_month_text_laber));
 	}
 
-	/** Job 5: the home button opens the menu, its entries open their screens, back closes it, two backs leave. */
+	/** The home button opens the menu, its entries open their screens, back closes it, two backs leave. */
 	@Test
 	public void sideMenuOpensScreensAndBackCloses() {
 		StandbyActivity activity = Robolectric.buildActivity(StandbyActivity.class).setup().get();

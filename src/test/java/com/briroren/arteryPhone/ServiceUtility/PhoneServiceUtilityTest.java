@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: each server call through PhoneServiceUtility and its callbacks, against the stand-in server. */
+/** Each server call through PhoneServiceUtility and its callbacks, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceUtilityTest {
 

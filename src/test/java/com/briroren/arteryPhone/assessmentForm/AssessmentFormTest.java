@@ -104,7 +104,7 @@ public class AssessmentFormTest {
 		return map;
 	}
 
-	/** Job 10: home's second question button, 12 questions with back/next, result 18 (yellow), stored. */
+	/** Home's second question button, 12 questions with back/next, result 18 (yellow), stored. */
 	@Test
 	public void dejectedFormFromHomeToServer() throws Exception {
 		StandbyActivity home = signInToHome();
@@ -139,7 +139,7 @@ public class AssessmentFormTest {
 		assertEquals(expected("YYLB_", "222222333333"), HealthServiceServer.answers(NAME, "yylb"));
 	}
 
-	/** Job 11: the first time the info screen comes first; its info and the 13 answers reach the server. */
+	/** The first time the info screen comes first; its info and the 13 answers reach the server. */
 	@Test
 	public void overworkFormWithInfoFromHomeToServer() throws Exception {
 		StandbyActivity home = signInToHome();

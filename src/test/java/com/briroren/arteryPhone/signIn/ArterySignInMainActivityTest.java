@@ -56,7 +56,7 @@ public class ArterySignInMainActivityTest {
 		return activity;
 	}
 
-	/** Job 2: an empty field and a wrong password say so and stay; the right one stores the login and opens home. */
+	/** An empty field and a wrong password say so and stay; the right one stores the login and opens home. */
 	@Test
 	public void signInStoresTheLoginOrSaysWhyNot() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ public class UserInfoEditActivityTest {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, -items * itemHeight, 0));
 	}
 
-	/** Job 12: a height and a birthday are stored and shown after message 1001; 02-30 is refused. */
+	/** A height and a birthday are stored and shown after message 1001; 02-30 is refused. */
 	@Test
 	public void editHeightAndBirthday() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -101,7 +101,7 @@ public class UserInfoEditActivityTest {
 		assertEquals("1985-02-15", store.getUserInfo(app, "admin_info_pref", ACNT).getUserBirthday());
 	}
 
-	/** Job 12: edits of an account with no sex on the server reach the server and are listed after a new sign-in. */
+	/** Edits of an account with no sex on the server reach the server and are listed after a new sign-in. */
 	@Test
 	public void editsReachTheServerAndSurviveSignIn() throws Exception {
 		String phone = "13800000012";
