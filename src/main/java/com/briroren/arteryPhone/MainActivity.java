@@ -892,7 +892,7 @@ public void onBackPressed(){
 		          resultData.setAll(hr, ri, si, avnn, sdnn, pnn50, rmssd,
 		        		  tp, vlf, lf, hf, lfhf);
 		          resultData.setSingleDataLength(singleWaveLen);
-		          resultData.setRawDataLenth(sampleDataBuffer.datalen);
+		          resultData.setRawDataLength(sampleDataBuffer.datalen);
 		          
 		          SharedPreferences.Editor editor = analysisResultSP.edit();
 		          editor.putInt("analysis_hr", hr);

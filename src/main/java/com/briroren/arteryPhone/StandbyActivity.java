@@ -106,7 +106,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
      */
     private static final String RES_SPACE = "";
     private String mDeviceServiceNumber = new String();
-    private boolean isNeedActivted = false;
+    private boolean isNeedActivated = false;
 
     /**
      * The home button is hidden while the menu is open. is_closed also decides what the back key
@@ -130,7 +130,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 		ArteyApp app = (ArteyApp)getApplication();
 		// Every other tracked activity is removed before this one is set up, so this screen
 		// becomes the only one left.
-		app.getActivityManager().popAllActiivtyExcepOne(this.getClass());
+		app.getActivityManager().popAllActivityExceptOne(this.getClass());
 
 		super.onCreate(savedInstanceState);
 		 
@@ -165,9 +165,9 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
         // onDestroy always has a matching registration.
         this.registerReceiver(mUsbReceiver, filter);
         
-        // isNeedActivted is private and set only at its declaration. While it stays false, a
+        // isNeedActivated is private and set only at its declaration. While it stays false, a
         // connected FTDI device is required here.
-        if(hasUsbDevice()||isNeedActivted){  
+        if(hasUsbDevice()||isNeedActivated){  
             try{
             	mDeviceServiceNumber = getSerialNumber();
             }catch(Exception e){
@@ -177,9 +177,9 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
             	return;
             }
 
-			// This parses as (serial != null && known) || isNeedActivted. When isNeedActivted is
+			// This parses as (serial != null && known) || isNeedActivated. When isNeedActivated is
 			// true, the activation prompt is skipped whatever the serial.
-			if(mDeviceServiceNumber!=null&&deviceIdList.contains(mDeviceServiceNumber)||isNeedActivted){
+			if(mDeviceServiceNumber!=null&&deviceIdList.contains(mDeviceServiceNumber)||isNeedActivated){
 				  Toast.makeText(this, getString(R.string.user_device_activted_msg), Toast.LENGTH_SHORT).show();
 			}else {
 				activateDeviceAlertDialog(mDeviceServiceNumber);
@@ -299,7 +299,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
                         	return;
                         }
                         // Unlike onCreate and the start buttons, this path does not consult
-                        // isNeedActivted.
+                        // isNeedActivated.
                         if(mDeviceServiceNumber!=null&&deviceIdList.contains(mDeviceServiceNumber)){
                             Toast.makeText(StandbyActivity.this, getString(R.string.user_device_activted_msg), Toast.LENGTH_SHORT).show();
             			}else {
@@ -497,8 +497,8 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 				Intent intent = new Intent();
 				intent.setClass(StandbyActivity.this, MainActivity.class);
 				// Both start buttons refuse to open MainActivity without a listed FTDI device,
-				// unless isNeedActivted is set.
-				if(!hasUsbDevice()&&!isNeedActivted){
+				// unless isNeedActivated is set.
+				if(!hasUsbDevice()&&!isNeedActivated){
 		            String errorTitle = getString(R.string.user_device_is_alive_error_title);
 		            String errorMsg = getString(R.string.user_device_is_alive_error_msg);
 		            showErrorDialog(errorTitle,errorMsg,StandbyActivity.this);
@@ -507,7 +507,7 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 				String deviceServiceNumber = mDeviceServiceNumber;
 			    // This has the same precedence as in onCreate. An unknown or null serial leads to
 			    // the activation prompt instead of a measurement.
-			    if((deviceServiceNumber!=null)&&deviceIdList.contains(deviceServiceNumber)||isNeedActivted){
+			    if((deviceServiceNumber!=null)&&deviceIdList.contains(deviceServiceNumber)||isNeedActivated){
 			    	// Outside 06:00 to 08:59 the user must confirm the reminder first. Its OK
 			    	// button then performs the same setFtDevice and start.
 			    	if(isShowRemindDialog()){
@@ -532,14 +532,14 @@ public class StandbyActivity extends DeviceActivityBase implements  View.OnClick
 			public void onClick(View view) {
 				Intent intent = new Intent();
 				intent.setClass(StandbyActivity.this, MainActivity.class);
-				if(!hasUsbDevice()&&!isNeedActivted){
+				if(!hasUsbDevice()&&!isNeedActivated){
 		            String errorTitle = getString(R.string.user_device_is_alive_error_title);
 		            String errorMsg = getString(R.string.user_device_is_alive_error_msg);
 		            showErrorDialog(errorTitle,errorMsg,StandbyActivity.this);
 		            return;
 		        }
 				String deviceServiceNumber = mDeviceServiceNumber;
-				if((deviceServiceNumber!=null)&&deviceIdList.contains(deviceServiceNumber)||isNeedActivted){
+				if((deviceServiceNumber!=null)&&deviceIdList.contains(deviceServiceNumber)||isNeedActivated){
 					if(isShowRemindDialog()){
 			    		showTimeRemindDialog(intent);
 			    		return;

@@ -1131,13 +1131,13 @@ public class PhoneServiceUtility implements SocialServiceIfc{
 				params.add(new BasicNameValuePair("user.email",
 						(!"".equals(mUserInfo.getUserEmail())) ? mUserInfo.getUserEmail() : null ));
 				params.add(new BasicNameValuePair("user.desease",
-						GenericJSONPushTool.getUserDiseasesKey(mUserInfo.getUserDeseaseHistory())));
+						GenericJSONPushTool.getUserDiseasesKey(mUserInfo.getUserDiseaseHistory())));
 				params.add(new BasicNameValuePair("user.weight", 
 						String.valueOf(mUserInfo.getUserWeight())));
 				params.add(new BasicNameValuePair("user.sex",
 						Integer.toString(GenericJSONPushTool.getUserGenderKey(mUserInfo.getUserGender()))));
 				params.add(new BasicNameValuePair("user.exercise",
-						GenericJSONPushTool.getUserExerciseKey(mUserInfo.getUserSportCusstom())));
+						GenericJSONPushTool.getUserExerciseKey(mUserInfo.getUserSportCustom())));
 				params.add(new BasicNameValuePair("user.birthdayStr", 
 						mUserInfo.getUserBirthday()));
 

@@ -288,8 +288,8 @@ public class ResultActivity extends FragmentActivityBase {
 		Log.d("analysis-jni", String.format("hr color:%x", hrColor));
 
 		// 圆形区域1：疲劳程度（默认0~7级）
-		progressBarPilao.setCricleColor(0xE0000000 | fatigueLevelColor); // 环的背景色
-		progressBarPilao.setCricleProgressColor(0xF0000000 | fatigueLevelColor); // 进度的颜色
+		progressBarPilao.setCircleColor(0xE0000000 | fatigueLevelColor); // 环的背景色
+		progressBarPilao.setCircleProgressColor(0xF0000000 | fatigueLevelColor); // 进度的颜色
 		progressBarPilao.setMax(100); // 环的最大值，初始化是最大值代表一个环的进度，不是数值的最大值
 		// Progress equals max, so the ring is always drawn full and the level is carried only by
 		// the text and color.
@@ -298,29 +298,29 @@ public class ResultActivity extends FragmentActivityBase {
 		progressBarPilao.setValText2(pilaoResultInfoString);
 
 		// 圆形区域2：血管情况 (默认0~5级)
-		progressBarXueguan.setCricleColor(0XE0000000 | bloodLevelColor); // 环的背景色
-		progressBarXueguan.setCricleProgressColor(0XF0000000 | bloodLevelColor); // 进度的颜色
+		progressBarXueguan.setCircleColor(0XE0000000 | bloodLevelColor); // 环的背景色
+		progressBarXueguan.setCircleProgressColor(0XF0000000 | bloodLevelColor); // 进度的颜色
 		progressBarXueguan.setMax(100); // 环的最大值，初始化是最大值代表一个环的进度，不是数值的最大值
 		progressBarXueguan.setProgress(100);
 		progressBarXueguan.setValText1(bloodLevel + getString(R.string.result_progressbar_pilao_unit_item));
 		progressBarXueguan.setValText2(xueguanResultInfoString);
 		// 圆形区域3：心率，设置提示信息
-		progressBarHR.setCricleColor(0XE0000000 | hrColor); // 环的背景色
-		progressBarHR.setCricleProgressColor(0XF0000000 | hrColor); // 进度的颜色
+		progressBarHR.setCircleColor(0XE0000000 | hrColor); // 环的背景色
+		progressBarHR.setCircleProgressColor(0XF0000000 | hrColor); // 进度的颜色
 		progressBarHR.setMax(100); // 环的最大值，初始化是最大值代表一个环的进度，不是数值的最大值
 		progressBarHR.setProgress(100);
 		progressBarHR.setValText1(heartRateValue + " bpm");
 		progressBarHR.setValText2(hr_state());
 		// 圆形区域4：舒张压
-		progressBarDBP.setCricleColor(0XE0000000 | hrColor); // 环的背景色
-		progressBarDBP.setCricleProgressColor(0XF0000000 | hrColor); // 进度的颜色
+		progressBarDBP.setCircleColor(0XE0000000 | hrColor); // 环的背景色
+		progressBarDBP.setCircleProgressColor(0XF0000000 | hrColor); // 进度的颜色
 		progressBarDBP.setMax(100); // 环的最大值，初始化是最大值代表一个环的进度，不是数值的最大值
 		progressBarDBP.setProgress(100);		
 		progressBarDBP.setValText1(DBP + "±10mmHg")	;		
 		progressBarDBP.setValText2(hr_state());
 		// 圆形区域5：收缩压
-		progressBarSBP.setCricleColor(0XE0000000 | hrColor); // 环的背景色
-		progressBarSBP.setCricleProgressColor(0XF0000000 | hrColor); // 进度的颜色
+		progressBarSBP.setCircleColor(0XE0000000 | hrColor); // 环的背景色
+		progressBarSBP.setCircleProgressColor(0XF0000000 | hrColor); // 进度的颜色
 		progressBarSBP.setMax(100); // 环的最大值，初始化是最大值代表一个环的进度，不是数值的最大值
 		progressBarSBP.setProgress(100);
 		progressBarSBP.setValText1(SBP + "±10mmHg");

@@ -33,7 +33,7 @@ public class ActivityManager {
 	/**
 	 * 关闭并移除除 cls 类以外的所有界面。
 	 */
-	public void popAllActiivtyExcepOne(Class cls) {
+	public void popAllActivityExceptOne(Class cls) {
 		for (Activity activity : new ArrayList<Activity>(activityStack)) {
 			if (!activity.getClass().equals(cls)) {
 				activity.finish();

@@ -72,7 +72,7 @@ public class ArterySignInMainActivity extends FragmentActivityBase implements So
 		info.setUserBirthday(user.optString(GenericJSONPushTool.JSON_USER_BIRTHDAY));
 		info.setUserHeight(user.optInt(GenericJSONPushTool.JSON_USER_HEIGHT));
 		info.setUserWeight(user.optInt(GenericJSONPushTool.JSON_USER_WEIGHT_KEY));
-		info.setUserSportCusstom(GenericJSONPushTool.getUserExerciseByKey(
+		info.setUserSportCustom(GenericJSONPushTool.getUserExerciseByKey(
 				user.optString(GenericJSONPushTool.JSON_USER_EXERCISE_KEY)));
 		String diseases = user.optString(GenericJSONPushTool.JSON_USER_DISEASE_KEY);
 		info.setUserDiseaseHistory("".equals(diseases) ? "" : GenericJSONPushTool.getUserDiseasesByKey(diseases));

@@ -66,8 +66,8 @@ public class UserInfoEditActivity extends FragmentActivityBase implements Social
 				{ getString(R.string.userinfo_edit_birthday_item), store.getUserBirthday() },
 				{ getString(R.string.userinfo_edit_height_item), store.getUserHeight() + getString(R.string.userinfo_height_unit_cm) },
 				{ getString(R.string.userinfo_edit_weight_item), store.getUserWeight() + getString(R.string.userinfo_weight_unit_kg) },
-				{ getString(R.string.userinfo_edit_sport_custom), store.getUserSportCusstom() },
-				{ getString(R.string.userinfo_edit_disease_history), store.getUserDeseaseHistory() } };
+				{ getString(R.string.userinfo_edit_sport_custom), store.getUserSportCustom() },
+				{ getString(R.string.userinfo_edit_disease_history), store.getUserDiseaseHistory() } };
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (String[] field : fields) {
 			Map<String, String> row = new HashMap<String, String>();

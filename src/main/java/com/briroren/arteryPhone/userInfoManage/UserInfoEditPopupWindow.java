@@ -72,9 +72,9 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 	public final static int PopupSourceType_weight = 3;
 
-	public final static int PopupSourceType_sportCusstom = 4;
+	public final static int PopupSourceType_sportCustom = 4;
 
-	public final static int PopupSourceType_deseaseHistory = 5;
+	public final static int PopupSourceType_diseaseHistory = 5;
 
 	private final String EXT_SPLIT_CHAR = ",";
 
@@ -99,8 +99,8 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 		// its views up in contentView. An unknown type inflates nothing and wires nothing.
 		switch (infoSourceType) {
 		case PopupSourceType_gender:
-		case PopupSourceType_sportCusstom:
-		case PopupSourceType_deseaseHistory:
+		case PopupSourceType_sportCustom:
+		case PopupSourceType_diseaseHistory:
 			contentView = inflater.inflate(R.layout.gender_select_popupwindow,
 					null);
 			break;
@@ -135,11 +135,11 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 		case PopupSourceType_weight:
 			setWeightSelectLayout();
 			break;
-		case PopupSourceType_sportCusstom:
+		case PopupSourceType_sportCustom:
 			setSportSelectPopupWindowLayout();
 			break;
-		case PopupSourceType_deseaseHistory:
-			setDeseaseHistoryPopupWindowLayout();
+		case PopupSourceType_diseaseHistory:
+			setDiseaseHistoryPopupWindowLayout();
 			break;
 		default:
 			break;
@@ -462,7 +462,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 	 * This works like setArrowIconVisible, extended to the fourth row used by the disease history
 	 * list.
 	 */
-	private void setDeseaseArrowIconVisible(int item1, int item2, int item3, int item4) {
+	private void setDiseaseArrowIconVisible(int item1, int item2, int item3, int item4) {
 		setArrowIconVisible(item1, item2, item3);
 		
 		
@@ -528,7 +528,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 		selectText3.setText(mActivity.getResources().getString(
 				R.string.edit_sport_item_2));
 
-		String sport = mUserInfoStore.getUserSportCusstom();
+		String sport = mUserInfoStore.getUserSportCustom();
 		// A stored value matching neither of the first two labels marks the third row.
 		if (mActivity.getResources().getString(R.string.edit_sport_item_0).equals(sport)) {
 			setArrowIconVisible(View.VISIBLE, View.INVISIBLE, View.INVISIBLE);
@@ -548,10 +548,10 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 				// Save and notify only when the choice differs from the stored one. The popup
 				// closes either way.
-				String sport = mUserInfoStore.getUserSportCusstom();
+				String sport = mUserInfoStore.getUserSportCustom();
 				if (!(mActivity.getResources().getString(R.string.edit_sport_item_0).equals(sport))) {
 					String userSport = mActivity.getResources().getString(R.string.edit_sport_item_0);
-					mUserInfoStore.setUserSportCusstom(userSport);
+					mUserInfoStore.setUserSportCustom(userSport);
 					
 					String acnt = mUserInfoStore.getCurrentUserName(mActivity);
 					mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
@@ -573,10 +573,10 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 				setArrowIconVisible(View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
 
-				String sport = mUserInfoStore.getUserSportCusstom();
+				String sport = mUserInfoStore.getUserSportCustom();
 				if (!(mActivity.getResources().getString(R.string.edit_sport_item_1).equals(sport))) {
 					String userSport = mActivity.getResources().getString(R.string.edit_sport_item_1);
-					mUserInfoStore.setUserSportCusstom(userSport);
+					mUserInfoStore.setUserSportCustom(userSport);
 					
 					String acnt = mUserInfoStore.getCurrentUserName(mActivity);
 					mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
@@ -598,10 +598,10 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 
 				setArrowIconVisible(View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
 
-				String sport = mUserInfoStore.getUserSportCusstom();
+				String sport = mUserInfoStore.getUserSportCustom();
 				if (!(mActivity.getResources().getString(R.string.edit_sport_item_2).equals(sport))) {
 					String userSport = mActivity.getResources().getString(R.string.edit_sport_item_2);
-					mUserInfoStore.setUserSportCusstom(userSport);
+					mUserInfoStore.setUserSportCustom(userSport);
 					
 					String acnt = mUserInfoStore.getCurrentUserName(mActivity);
 					mUserInfoStore.infoStore(mActivity, "admin_info_pref", acnt);
@@ -616,7 +616,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 		});
 	}
 
-	private void setDeseaseHistoryPopupWindowLayout() {
+	private void setDiseaseHistoryPopupWindowLayout() {
 		mPopupTitle = (TextView) contentView
 				.findViewById(R.id.userinfo_edit_popup_title);
 		LinearLayout selectItem_1 = (LinearLayout) contentView
@@ -673,10 +673,10 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				.findViewById(R.id.select_item_checkbox_3);
 		checkBoxItem_3.setVisibility(View.VISIBLE);
 		
-		String deseaseStr = mUserInfoStore.getUserDeseaseHistory();
+		String diseaseStr = mUserInfoStore.getUserDiseaseHistory();
 		// The stored history is a comma-joined list of labels, as built by the OK handler below.
 		// Labels matching none of the three items are ignored.
-		String[] resStr = getStrings(deseaseStr);
+		String[] resStr = getStrings(diseaseStr);
 		if (resStr != null && resStr.length > 0) {
 			for (String support:resStr) {
 				if (mActivity.getResources().getString(R.string.edit_disease_history_item_a).equals(support)) {
@@ -702,22 +702,22 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				// and each gets a leading comma. Checking a and c gives ",A,C" before the first
 				// character is dropped.
 				if (checkBoxItem_1.isChecked()) {
-					String desease = mActivity.getResources().getString(R.string.edit_disease_history_item_a);
-					value = value.concat(EXT_SPLIT_CHAR).concat(desease);
+					String disease = mActivity.getResources().getString(R.string.edit_disease_history_item_a);
+					value = value.concat(EXT_SPLIT_CHAR).concat(disease);
 				}
 
 				CheckBox checkBoxItem_2 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_2);
 				if (checkBoxItem_2.isChecked()) {
-					String desease = mActivity.getResources().getString(R.string.edit_disease_history_item_b);
-					value = value.concat(EXT_SPLIT_CHAR).concat(desease);
+					String disease = mActivity.getResources().getString(R.string.edit_disease_history_item_b);
+					value = value.concat(EXT_SPLIT_CHAR).concat(disease);
 				}
 							
 				CheckBox checkBoxItem_3 = (CheckBox) contentView
 						.findViewById(R.id.select_item_checkbox_3);
 				if (checkBoxItem_3.isChecked()) {
-					String desease = mActivity.getResources().getString(R.string.edit_disease_history_item_c);
-					value = value.concat(EXT_SPLIT_CHAR).concat(desease);
+					String disease = mActivity.getResources().getString(R.string.edit_disease_history_item_c);
+					value = value.concat(EXT_SPLIT_CHAR).concat(disease);
 				}
 				
 				
@@ -763,7 +763,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				// unchecked before the click.
 				int visible_1 = isChecked ? View.INVISIBLE : View.VISIBLE;
 				
-				setDeseaseArrowIconVisible(visible_1, visible_2, visible_3, visible_4);
+				setDiseaseArrowIconVisible(visible_1, visible_2, visible_3, visible_4);
 
 			}
 		});
@@ -782,7 +782,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				checkBoxItem_2.setChecked(!isChecked);
 				
 				int visible_2 = isChecked ? View.INVISIBLE : View.VISIBLE;
-				setDeseaseArrowIconVisible(visible_1, visible_2, visible_3, visible_4);
+				setDiseaseArrowIconVisible(visible_1, visible_2, visible_3, visible_4);
 
 			}
 		});
@@ -802,7 +802,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				checkBoxItem_3.setChecked(!isChecked);
 				
 				int visible_3 = isChecked ? View.INVISIBLE : View.VISIBLE;
-				setDeseaseArrowIconVisible(visible_1, visible_2, visible_3, visible_4);
+				setDiseaseArrowIconVisible(visible_1, visible_2, visible_3, visible_4);
 		
 			}
 		});
@@ -821,7 +821,7 @@ public class UserInfoEditPopupWindow extends PopupWindow {
 				checkBoxItem_4.setChecked(!isChecked);
 				
 				int visible_4 = isChecked ? View.INVISIBLE : View.VISIBLE;
-				setDeseaseArrowIconVisible(visible_1, visible_2, visible_3, visible_4);
+				setDiseaseArrowIconVisible(visible_1, visible_2, visible_3, visible_4);
 			}
 		});
 	}

@@ -38,7 +38,7 @@ public class UserInfoStore {
 	private String mUserBirthday = "";
 	private int mUserHeight = 0;
 	private int mUserWeight = 0;
-	private String mUserSportCusstom = "";
+	private String mUserSportCustom = "";
 	private String mUserDiseaseHistory = "";
 	private int mUserLevel = 0;
 	private String mUserHeadIconPath = "";
@@ -81,7 +81,7 @@ public class UserInfoStore {
 		info.mUserBirthday = sp.getString(userName + KEY_BIRTHDAY, "");
 		info.mUserHeight = sp.getInt(userName + KEY_HEIGHT, 0);
 		info.mUserWeight = sp.getInt(userName + KEY_WEIGHT, 0);
-		info.mUserSportCusstom = sp.getString(userName + KEY_SPORT, "");
+		info.mUserSportCustom = sp.getString(userName + KEY_SPORT, "");
 		info.mUserDiseaseHistory = sp.getString(userName + KEY_DISEASE, "");
 		info.mUserLevel = sp.getInt(userName + KEY_LEVEL, 0);
 		info.mUserHeadIconPath = sp.getString(userName + KEY_HEAD_ICON, "");
@@ -99,7 +99,7 @@ public class UserInfoStore {
 				.putString(userName + KEY_BIRTHDAY, mUserBirthday)
 				.putInt(userName + KEY_HEIGHT, mUserHeight)
 				.putInt(userName + KEY_WEIGHT, mUserWeight)
-				.putString(userName + KEY_SPORT, mUserSportCusstom)
+				.putString(userName + KEY_SPORT, mUserSportCustom)
 				.putString(userName + KEY_DISEASE, mUserDiseaseHistory)
 				.putInt(userName + KEY_LEVEL, mUserLevel)
 				.putString(userName + KEY_HEAD_ICON, mUserHeadIconPath)
@@ -170,15 +170,15 @@ public class UserInfoStore {
 		mUserWeight = userWeight;
 	}
 
-	public String getUserSportCusstom() {
-		return mUserSportCusstom;
+	public String getUserSportCustom() {
+		return mUserSportCustom;
 	}
 
-	public void setUserSportCusstom(String userSport) {
-		mUserSportCusstom = userSport;
+	public void setUserSportCustom(String userSport) {
+		mUserSportCustom = userSport;
 	}
 
-	public String getUserDeseaseHistory() {
+	public String getUserDiseaseHistory() {
 		return mUserDiseaseHistory;
 	}
 

@@ -130,7 +130,7 @@ public class PhoneServiceUtilityTest {
 				+ app.getString(R.string.edit_disease_history_item_c);
 		UserInfoStore info = UserInfoStore.getInstance().getUserInfo(app, "admin_info_pref", PHONE);
 		info.setUserGender(woman);
-		info.setUserSportCusstom(sport);
+		info.setUserSportCustom(sport);
 		info.setUserDiseaseHistory(diseases);
 		info.setUserHeight(165);
 		info.setUserBirthday("1985-01-15");
@@ -148,8 +148,8 @@ public class PhoneServiceUtilityTest {
 		ArterySignInMainActivityTest.signIn(PHONE, PWD);
 		info = UserInfoStore.getInstance().getUserInfo(app, "admin_info_pref", PHONE);
 		assertEquals(woman, info.getUserGender());
-		assertEquals(sport, info.getUserSportCusstom());
-		assertEquals(diseases, info.getUserDeseaseHistory());
+		assertEquals(sport, info.getUserSportCustom());
+		assertEquals(diseases, info.getUserDiseaseHistory());
 		assertEquals(165, info.getUserHeight());
 		assertEquals("1985-01-15", info.getUserBirthday());
 	}

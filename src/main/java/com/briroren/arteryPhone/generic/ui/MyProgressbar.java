@@ -13,8 +13,8 @@ import android.view.View;
 public class MyProgressbar extends View {
 
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private int cricleColor = 0xFFD3D3D3; // 环的背景色
-	private int cricleProgressColor = 0xFF00FF00; // 进度的颜色
+	private int circleColor = 0xFFD3D3D3; // 环的背景色
+	private int circleProgressColor = 0xFF00FF00; // 进度的颜色
 	private int max = 100;
 	private int progress = 0;
 	private String valText1 = "";
@@ -28,13 +28,13 @@ public class MyProgressbar extends View {
 		super(context, attrs);
 	}
 
-	public void setCricleColor(int color) {
-		cricleColor = color;
+	public void setCircleColor(int color) {
+		circleColor = color;
 		invalidate();
 	}
 
-	public void setCricleProgressColor(int color) {
-		cricleProgressColor = color;
+	public void setCircleProgressColor(int color) {
+		circleProgressColor = color;
 		invalidate();
 	}
 
@@ -67,10 +67,10 @@ public class MyProgressbar extends View {
 		// 背景环
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(ringWidth);
-		paint.setColor(cricleColor);
+		paint.setColor(circleColor);
 		canvas.drawCircle(cx, cy, radius, paint);
 		// 进度弧，从12点方向顺时针
-		paint.setColor(cricleProgressColor);
+		paint.setColor(circleProgressColor);
 		RectF oval = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
 		canvas.drawArc(oval, -90, max > 0 ? 360f * progress / max : 0, false, paint);
 		// 环内两行文字

@@ -58,7 +58,7 @@ public class DetectData {
 		this.singleDataLength = singleDataLength;
 	}
 
-	public void setRawDataLenth(int rawDataLength) {
+	public void setRawDataLength(int rawDataLength) {
 		this.rawDataLength = rawDataLength;
 	}
 

@@ -277,12 +277,12 @@ public class iPTAupld {
             fOut = new FileOutputStream(destFile);
             destination = fOut.getChannel();
             
-            long transfered = 0; 
+            long transferred = 0; 
             long bytes = source.size(); 
             
-            while (transfered < bytes) { 
-               transfered += destination.transferFrom(source, transfered, bytes - transfered); 
-               destination.position(transfered); 
+            while (transferred < bytes) { 
+               transferred += destination.transferFrom(source, transferred, bytes - transferred); 
+               destination.position(transferred); 
             }
 
         } finally {   

@@ -65,7 +65,7 @@ public class FileSaveTest {
 		d.setHeight(172);
 		d.setAll(72, 60, 6.8, 833, 40, 12, 35, 1200, 300, 400, 500, 1.2);
 		d.setSingleDataLength(sg.length);
-		d.setRawDataLenth(sn.datalen);
+		d.setRawDataLength(sn.datalen);
 		return d;
 	}
 
