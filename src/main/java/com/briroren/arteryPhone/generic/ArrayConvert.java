@@ -43,7 +43,7 @@ public class ArrayConvert {
       return bytes;
 	}
 	
-	public static float ArryToFloat(byte[] Array, int Pos) {
+	public static float ArrayToFloat(byte[] Array, int Pos) {
 		int fvalue;
 		
 		fvalue = (
